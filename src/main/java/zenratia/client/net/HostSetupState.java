@@ -79,7 +79,7 @@ public class HostSetupState extends BaseAppState {
     private Label help;
 
     // Used to lookup the IP address
-    private String ipRestUrl = "https://api.ipify.org";
+    private String ipRestUrl = zenratia.client.ZenratiaConfig.getInstance().getStartupSetting("HostSetupState.ipRestUrl", "https://api.ipify.org");
     /**
      * Stays false after a failed lookup, so the next enable tries again.
      */

@@ -239,11 +239,10 @@ public class OverlaySettingsState extends BaseAppState {
 
         nonProps.addChild(new Label("Anchor:"));
         overlayAnchor = nonProps.addChild(new Selector<Anchor>(anchors), 1);
-        // This reference is created before the default is selected. The first update() therefore
-        // sees a change and puts the default anchor onto the overlay, replacing any anchor loaded
-        // from the saved setting.
+        // This reference is created before the overlay's anchor is selected. The first update()
+        // therefore sees a change and puts that same anchor (or the default) onto the overlay.
         overlayAnchorRef = overlayAnchor.createSelectedItemReference();
-        overlayAnchor.setSelectedItem(this.defaultAnchor);
+        overlayAnchor.setSelectedItem(anchors.stream().filter(a -> a.pos.equals(overlay.getAnchor())).findFirst().orElse(defaultAnchor));
 
         // Binds the controls to the overlay's "enabled", "scale" and "angle" properties. Scale
         // runs 0.5 to 2 in steps of 0.1; angle runs -90 to 90 in steps of 5.
@@ -280,9 +279,10 @@ public class OverlaySettingsState extends BaseAppState {
     @Override
     protected void cleanup( Application app ) {
 
-        // Remove all components from the overlays panel
+        // Remove all components from the overlays panels
         Container overlays = this.getState(GameSettingsState.class).getHandDrawnOverlayPanel();
         overlays.clearChildren();
+        this.getState(GameSettingsState.class).getMainOverlayPanel().clearChildren();
 
         // Write out the settings
         try {

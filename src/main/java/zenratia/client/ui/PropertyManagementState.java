@@ -118,7 +118,7 @@ public class PropertyManagementState extends BaseAppState {
         col.addChild(new Label(""));
 
         // The middle column is just a spacer
-        centered.addChild(new Panel(new ElementId("spacer")));
+        centered.addChild(new Panel(new ElementId("spacer"), null));
 
         // The "right column" holds the "title", a column with the
         // name, area, and size labels, and then a caption/map label

@@ -140,7 +140,7 @@ public class AppearancePage extends AbstractCharacterPage {
         
         // Create the hidden popup for the color chooser
         colorChooserPopup = new Container(baseId.child("popup"));
-        colorChooser = colorChooserPopup.addChild(new ColorChooser(baseId.child("colorChooser")));
+        colorChooser = colorChooserPopup.addChild(new ColorChooser(baseId.child("colorChooser"), null));
         Container buttons = new Container(new SpringGridLayout(Axis.X, Axis.Y, FillMode.First, FillMode.None));        
         colorChooserPopup.addChild(buttons);        
         buttons.addChild(new Label(""));
@@ -256,7 +256,7 @@ public class AppearancePage extends AbstractCharacterPage {
         Vector3f pos = p.getWorldTranslation().clone();
         // Shifts right by the width in world units. For example, width 100 at scale 1.5 moves 150.
         pos.x += size.x * scale.x;
-        return GuiGlobals.getInstance().getPopupState().screenToGui(pos);
+        return GuiGlobals.getInstance().getPopupState().getGuiNode().worldToLocal(pos, null);
     }
 
     /**
@@ -265,7 +265,7 @@ public class AppearancePage extends AbstractCharacterPage {
      */
     protected Vector3f getTopLeft( Panel p ) {
         Vector3f pos = p.getWorldTranslation().clone();
-        return GuiGlobals.getInstance().getPopupState().screenToGui(pos);
+        return GuiGlobals.getInstance().getPopupState().getGuiNode().worldToLocal(pos, null);
     }
                     
     protected void resetHairColor() {

@@ -1,0 +1,17 @@
+package zenratia.net;
+
+import com.simsilica.es.EntityId;
+
+/**
+ *  The player's in-game session, shared over RMI.
+ */
+public interface GameSession {
+
+    public void runAction( EntityId target, String action, Object... args );
+
+    /**
+     *  Runs the line in this player's server shell; the output comes back
+     *  through GameSessionListener.newConsoleMessage().
+     */
+    public void executeShell( String line );
+}

@@ -1,0 +1,32 @@
+package zenratia.net.client;
+
+import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.db.CellArrayId;
+
+import zenratia.net.DataSession;
+
+/**
+ *  The data session.  Its calls go over the channel the server shares it
+ *  on (DataHostedService uses the same channel that is given here).
+ */
+public class DataSessionClientService extends AbstractSessionService<DataSession> implements DataSession {
+
+    public DataSessionClientService( int channel ) {
+        super(DataSession.class);
+    }
+
+    @Override
+    public String getText( String id ) {
+        return getDelegate().getText(id);
+    }
+
+    @Override
+    public void setLocale( String locale ) {
+        getDelegate().setLocale(locale);
+    }
+
+    @Override
+    public CellArray getCellArray( CellArrayId id ) {
+        return getDelegate().getCellArray(id);
+    }
+}

@@ -1,0 +1,50 @@
+package zenratia.client;
+
+import com.jme3.system.JmeContext;
+
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ *  Starts Main headless, as the program starts, with settings in a fresh
+ *  temp folder, and runs code on its render thread.
+ */
+public class TestApp {
+
+    private final Main app;
+
+    public TestApp() throws Exception {
+        System.setProperty("zenratia.home", Files.createTempDirectory("zenratia-test").toString());
+        CountDownLatch started = new CountDownLatch(1);
+        app = new Main() {
+            @Override
+            public void simpleInitApp() {
+                super.simpleInitApp();
+                started.countDown();
+            }
+        };
+        app.setShowSettings(false);
+        app.start(JmeContext.Type.Headless);
+        if( !started.await(30, TimeUnit.SECONDS) ) {
+            throw new IllegalStateException("Application did not start");
+        }
+        // Queued tasks run before pending states initialize, so wait a frame or more
+        while( !call(() -> app.getStateManager().getState(MainMenuState.class).isInitialized()) ) {
+            Thread.sleep(10);
+        }
+    }
+
+    public Main getApp() {
+        return app;
+    }
+
+    public <T> T call( Callable<T> code ) throws Exception {
+        return app.enqueue(code).get(30, TimeUnit.SECONDS);
+    }
+
+    public void stop() {
+        app.stop(true);
+    }
+}

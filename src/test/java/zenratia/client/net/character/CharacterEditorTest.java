@@ -1,0 +1,111 @@
+package zenratia.client.net.character;
+
+import com.jme3.math.ColorRGBA;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.EntityId;
+import com.simsilica.es.Name;
+import com.simsilica.es.base.DefaultEntityData;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+import zenratia.client.TestApp;
+import zenratia.client.net.LobbyState;
+import zenratia.es.HairColor;
+import zenratia.es.Race;
+import zenratia.es.SkinColor;
+import zenratia.server.DataSessionImpl;
+
+public class CharacterEditorTest {
+
+    @Test
+    public void readOnlyAndBackPrompts() throws Exception {
+        EntityData ed = new DefaultEntityData();
+        ed.getStrings().getStringId("human-lowland", true);
+        EntityId stored = ed.createEntity();
+        ed.setComponents(stored, new Name("Anna"), Race.create("human-lowland", ed),
+                         new HairColor(ColorRGBA.Brown), new SkinColor(ColorRGBA.Orange));
+        EntityId noRace = ed.createEntity();
+        ed.setComponents(noRace, new Name("Bob"), new HairColor(ColorRGBA.Brown), new SkinColor(ColorRGBA.Orange));
+
+        List<String> calls = new ArrayList<>();
+        LobbyState lobby = new LobbyState(false, null) {
+            public EntityData getEntityData() {
+                return ed;
+            }
+
+            public void checkCancelEdit( String message ) {
+                calls.add(message);
+            }
+
+            public void cancelEdit() {
+                calls.add("cancel");
+            }
+
+            public void promptMoveToTrash() {
+                calls.add("trash");
+            }
+        };
+        TestApp t = new TestApp();
+        try {
+            t.call(() -> {
+                t.getApp().getStateManager().attach(lobby);
+                return null;
+            });
+            while( !t.call(() -> lobby.isInitialized()) ) {
+                Thread.sleep(10);
+            }
+            t.call(() -> {
+                CharacterEditor editor = new CharacterEditor(lobby);
+                editor.initialize(null, new DataSessionImpl(null, null));
+
+                // No character: read-only, Back (Delete) does nothing to ask about
+                assertTrue(editor.isReadOnly());
+
+                // A new character is edited; Back leaves at once until something changed
+                editor.setCharacter(new MapEntity());
+                assertFalse(editor.isReadOnly());
+                editor.previousPage();
+                editor.setComponent(new Name("Carl"));
+                editor.previousPage();
+                // Not on the first page, Back just goes back
+                editor.nextPage();
+                editor.previousPage();
+
+                // A stored character with everything set is read-only: Back is Delete
+                editor.setCharacter(new MapEntity(ed.getEntity(stored, Name.class)));
+                assertTrue(editor.isReadOnly());
+                editor.previousPage();
+
+                // A stored character without a race is edited; only real changes ask about updates
+                editor.setCharacter(new MapEntity(ed.getEntity(noRace, Name.class)));
+                assertFalse(editor.isReadOnly());
+                editor.setComponent(new HairColor(ColorRGBA.Brown));
+                editor.previousPage();
+                editor.setComponent(new Name("Bobby"));
+                editor.previousPage();
+                return null;
+            });
+            assertEquals(List.of("cancel", "Cancel character creation?", "trash", "cancel",
+                                 "Cancel character updates?"), calls);
+        } finally {
+            t.stop();
+        }
+    }
+
+    @Test
+    public void idIsSetOnlyOnce() {
+        MapEntity e = new MapEntity();
+        EntityId id = new EntityId(5);
+        e.setId(id);
+        assertEquals(id, e.getId());
+        try {
+            e.setId(id);
+            fail("The id was set twice");
+        } catch( RuntimeException expected ) {
+        }
+    }
+}

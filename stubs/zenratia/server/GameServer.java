@@ -1,0 +1,198 @@
+// Stand-in: the game's server (zenratia.server.GameServer), not rebuilt here. A jME Server with
+// RPC/RMI, zay-es-net, sio2 chat and one hosted service per client service, over a WorldManager.
+package zenratia.server;
+
+import com.google.common.base.Supplier;
+import com.jme3.network.HostedConnection;
+import com.jme3.network.Network;
+import com.jme3.network.Server;
+import com.jme3.network.serializing.Serializer;
+import com.jme3.network.serializing.serializers.FieldSerializer;
+import com.jme3.network.service.rmi.RmiHostedService;
+import com.jme3.network.service.rpc.RpcHostedService;
+import com.simsilica.es.EntityData;
+import com.simsilica.es.ObservableEntityData;
+import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.net.ChatSessionListener;
+import com.simsilica.net.server.ChatHostedService;
+import com.simsilica.sim.AbstractGameSystem;
+import com.simsilica.sim.GameLoop;
+import com.simsilica.sim.GameSystemManager;
+import com.simsilica.sim.SimTime;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import zenratia.shell.CommandShell;
+import zenratia.shell.Echo;
+import zenratia.shell.Help;
+import zenratia.shell.ShellCommand;
+import zenratia.world.WorldManager;
+
+/**
+ *  The hosted game: listens on port (channels on port+1 .. port+4) and
+ *  runs the game systems on their own loop.
+ */
+public class GameServer {
+
+    static Logger log = LoggerFactory.getLogger(GameServer.class);
+
+    private static boolean classesRegistered;
+
+    private WorldManager world;
+    private String description;
+    private Server server;
+    private GameSystemManager systems = new GameSystemManager();
+    private GameLoop loop = new GameLoop(systems, GameLoop.FPS_60 * 3);
+    private CommandShell adminShell = new CommandShell();
+    private Map<Integer, String> players = new ConcurrentHashMap<>();
+
+    public GameServer( WorldManager world, Supplier<String> tokenSupplier, InetAddress address, int port,
+                       String description, Map<String, Object> settings ) throws IOException {
+        this.world = world;
+        this.description = description;
+        registerClasses();
+
+        this.server = Network.createServer("Zenratia", 20250406, port, port);
+        for( int i = 1; i <= 4; i++ ) {
+            server.addChannel(port + i);
+        }
+
+        EntityData ed = world.getEntityData();
+        EntityDataHostedService edHost = new EntityDataHostedService(1, (ObservableEntityData)ed);
+        ChatHostedService chat = new ChatHostedService(0);
+        server.getServices().addServices(new RpcHostedService(), new RmiHostedService(), edHost, chat,
+                                         new AccountHostedService(world),
+                                         new CharacterHostedService(world),
+                                         new GameSessionHostedService(world),
+                                         new DataHostedService(world),
+                                         new WorldHostedService(world));
+        chat.addChatSessionListener(new PlayerTracker());
+
+        systems.register(WorldManager.class, world);
+        systems.register(EntityData.class, ed);
+        systems.addSystem(new EntityUpdates(edHost));
+
+        adminShell.addCommand("help", new Help());
+        adminShell.addCommand("echo", new Echo());
+        adminShell.addCommand("who", new Who());
+    }
+
+    /**
+     *  Registers with jME's Serializer every class that is sent over the
+     *  network by value.  Owners of such classes add them to this list.
+     */
+    public static synchronized void registerClasses() {
+        if( classesRegistered ) {
+            return;
+        }
+        List<Class> classes = new ArrayList<>();
+        // one line per class or group of classes
+        classes.add(com.simsilica.mblock.db.CellArrayId.class);
+        java.util.Collections.addAll(classes, zenratia.es.ClothingInfo.class, zenratia.es.HairColor.class, zenratia.es.SkinColor.class, zenratia.es.ObjectName.class, zenratia.es.ObjectTypeInfo.class, zenratia.es.Race.class, zenratia.es.WornBy.class, com.simsilica.ext.mphys.ShapeInfo.class);
+        java.util.Collections.addAll(classes, com.simsilica.mathd.Vec3d.class, com.simsilica.mathd.Quatd.class, com.simsilica.mathd.Vec3i.class, zenratia.es.Position.class, zenratia.es.ClaimArea.class, zenratia.es.ClaimType.class, zenratia.es.OwnedBy.class, zenratia.sim.BlockHit.class, zenratia.sim.ObjectHit.class);
+        Serializer.registerClass(com.simsilica.mblock.CellArray.class, new com.simsilica.mblock.CellArray.TextSerializer());
+        for( Class c : classes ) {
+            Serializer.registerClass(c, new FieldSerializer());
+        }
+        classesRegistered = true;
+    }
+
+    public WorldManager getWorld() {
+        return world;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Server getServer() {
+        return server;
+    }
+
+    public GameSystemManager getSystems() {
+        return systems;
+    }
+
+    public CommandShell getAdminShell() {
+        return adminShell;
+    }
+
+    public void start() {
+        log.info("start()");
+        server.start();
+        // The loop initializes, starts, and when stopped terminates the systems.
+        loop.start(true);
+    }
+
+    /**
+     *  Disconnects every client with the reason, then stops the server and
+     *  the game systems.
+     */
+    public void close( String reason ) {
+        log.info("close(" + reason + ")");
+        for( HostedConnection conn : server.getConnections() ) {
+            conn.close(reason);
+        }
+        if( server.isRunning() ) {
+            server.close();
+        }
+        loop.stop();
+    }
+
+    private class EntityUpdates extends AbstractGameSystem {
+        private EntityDataHostedService edHost;
+
+        public EntityUpdates( EntityDataHostedService edHost ) {
+            this.edHost = edHost;
+        }
+
+        @Override
+        protected void initialize() {
+        }
+
+        @Override
+        public void update( SimTime time ) {
+            edHost.sendUpdates();
+        }
+
+        @Override
+        protected void terminate() {
+        }
+    }
+
+    private class PlayerTracker implements ChatSessionListener {
+        public void playerJoined( int clientId, String playerName ) {
+            players.put(clientId, playerName);
+        }
+
+        public void newMessage( int clientId, String playerName, String message ) {
+        }
+
+        public void playerLeft( int clientId, String playerName ) {
+            players.remove(clientId);
+        }
+    }
+
+    private class Who implements ShellCommand {
+        @Override
+        public String[] getHelp() {
+            return new String[] { "Lists the players in chat." };
+        }
+
+        @Override
+        public void execute( CommandShell shell, String args ) {
+            shell.println("Players online: " + players.size());
+            for( Map.Entry<Integer, String> e : players.entrySet() ) {
+                shell.println("  " + e.getKey() + ": " + e.getValue());
+            }
+        }
+    }
+}
