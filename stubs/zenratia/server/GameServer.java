@@ -22,6 +22,7 @@ import com.simsilica.sim.SimTime;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +61,16 @@ public class GameServer {
         this.description = description;
         registerClasses();
 
+        // A server started before in this JVM (hosting, then single player) leaves the
+        // registry locked, and a new server registers its messages again.
+        Serializer.setReadOnly(false);
+        // Checked here, because a server that fails to start keeps the ports it did bind
+        for( int i = 0; i <= 4; i++ ) {
+            try( ServerSocket s = new ServerSocket(port + i) ) {
+            } catch( IOException e ) {
+                throw new IOException("Port " + (port + i) + " is in use.");
+            }
+        }
         this.server = Network.createServer("Zenratia", 20250406, port, port);
         for( int i = 1; i <= 4; i++ ) {
             server.addChannel(port + i);
@@ -138,6 +149,12 @@ public class GameServer {
      */
     public void close( String reason ) {
         log.info("close(" + reason + ")");
+        // Chat is left on this thread first: connections closing together would otherwise tell
+        // each other on kernel threads that may have removed the other's RMI registry already.
+        ChatHostedService chat = server.getServices().getService(ChatHostedService.class);
+        for( HostedConnection conn : server.getConnections() ) {
+            chat.stopHostingOnConnection(conn);
+        }
         for( HostedConnection conn : server.getConnections() ) {
             conn.close(reason);
         }

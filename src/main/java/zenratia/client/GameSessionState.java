@@ -243,6 +243,9 @@ public class GameSessionState extends BaseAppState {
             getStateManager().detach(this);
             return;
         }
+        if( !avatar.isInitialized() ) {
+            return;
+        }
         if( isCovered() != covered ) {
             // Something was opened or closed some other way
             updateCovered();

@@ -1,5 +1,6 @@
 package zenratia.client;
 
+import com.jme3.app.Application;
 import com.jme3.app.SimpleApplication;
 import com.jme3.audio.AudioListenerState;
 import com.jme3.app.state.ScreenshotAppState;
@@ -10,7 +11,7 @@ import com.simsilica.lemur.Insets3f;
 import com.simsilica.lemur.OptionPanelState;
 import com.simsilica.lemur.component.QuadBackgroundComponent;
 import com.simsilica.lemur.component.SpringGridLayout;
-import com.simsilica.lemur.style.Attributes;
+import com.simsilica.lemur.style.Styles;
 import com.simsilica.lemur.style.BaseStyles;
 import com.simsilica.state.BlackboardState;
 import com.simsilica.state.CommandConsoleState;
@@ -51,14 +52,26 @@ public class Main extends SimpleApplication {
             inputManager.deleteMapping(INPUT_MAPPING_EXIT);
         }
 
-        GuiGlobals.initialize(this);
+        // Lemur leaves out input and popups when headless; the tests need them
+        GuiGlobals.setInstance(new GuiGlobals(this) {
+            @Override
+            protected boolean isHeadless( Application app ) {
+                return false;
+            }
+        });
         BaseStyles.loadGlassStyle();
         GuiGlobals.getInstance().getStyles().setDefaultStyle("glass");
-        // Windows use the element id "window", which the glass style lacks
-        Attributes window = GuiGlobals.getInstance().getStyles().getSelector("window", "glass");
-        window.set("layout", new SpringGridLayout());
-        window.set("background", new QuadBackgroundComponent(new ColorRGBA(0.1f, 0.2f, 0.25f, 0.9f)));
-        window.set("insets", new Insets3f(5, 5, 5, 5));
+        // Windows use the element id "window" and the character editor's colour
+        // chooser "popup", which the glass style lacks; they and the option
+        // popups get a backdrop dark enough to read on
+        Styles styles = GuiGlobals.getInstance().getStyles();
+        for( String id : new String[] { "window", "popup", "optionPanel" } ) {
+            if( !id.equals("optionPanel") ) {
+                styles.getSelector(id, "glass").set("layout", new SpringGridLayout());
+            }
+            styles.getSelector(id, "glass").set("background", new QuadBackgroundComponent(new ColorRGBA(0.1f, 0.2f, 0.25f, 0.95f)));
+            styles.getSelector(id, "glass").set("insets", new Insets3f(5, 5, 5, 5));
+        }
 
         BlackboardState blackboard = new BlackboardState("global");
         // Saved settings reach their watchers from the start

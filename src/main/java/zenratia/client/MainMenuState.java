@@ -4,8 +4,10 @@ import com.jme3.app.Application;
 import com.jme3.app.state.BaseAppState;
 import com.simsilica.lemur.Button;
 import com.simsilica.lemur.Container;
+import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
 import com.simsilica.lemur.TextField;
+import com.simsilica.lemur.event.PopupState;
 import com.simsilica.lemur.style.ElementId;
 
 import java.util.Random;
@@ -40,6 +42,7 @@ public class MainMenuState extends BaseAppState {
         Container join = window.addChild(new Container());
         join.addChild(new Label("Host:"));
         hostField = join.addChild(new TextField("localhost"), 1);
+        hostField.setPreferredWidth(150);
         join.addChild(new Label("Port:"));
         portField = join.addChild(new TextField("4234"), 1);
         join.addChild(new Button("Join Server")).addClickCommands(source -> joinServer(hostField.getText(), portField.getText()));
@@ -88,11 +91,13 @@ public class MainMenuState extends BaseAppState {
     @Override
     protected void onEnable() {
         getState(GuiState.class).center(window);
-        getState(GuiState.class).getGuiRoot().attachChild(window);
+        // As a popup, so that later popups (errors, settings) stack above it;
+        // clicks beside it are consumed rather than closing it
+        GuiGlobals.getInstance().getPopupState().showPopup(window, PopupState.ClickMode.Consume, null, null);
     }
 
     @Override
     protected void onDisable() {
-        window.removeFromParent();
+        GuiGlobals.getInstance().getPopupState().closePopup(window);
     }
 }

@@ -92,13 +92,14 @@ public class PostProcessingState extends BaseAppState {
     @Override
     protected void onEnable() {
         getApplication().getViewPort().addProcessor(fpp);
-        remember(true);
+        remember(isEnabled());
     }
 
     @Override
     protected void onDisable() {
         getApplication().getViewPort().removeProcessor(fpp);
-        remember(false);
+        // Still enabled when called from cleanup, which is not a change to remember
+        remember(isEnabled());
     }
 
     private void remember( boolean enabled ) {

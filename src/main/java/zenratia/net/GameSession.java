@@ -1,5 +1,6 @@
 package zenratia.net;
 
+import com.jme3.network.service.rmi.Asynchronous;
 import com.simsilica.es.EntityId;
 
 /**
@@ -13,5 +14,6 @@ public interface GameSession {
      *  Runs the line in this player's server shell; the output comes back
      *  through GameSessionListener.newConsoleMessage().
      */
+    @Asynchronous
     public void executeShell( String line );
 }

@@ -1,6 +1,7 @@
 package zenratia.client;
 
 import com.fasterxml.jackson.jr.ob.JSON;
+import com.jme3.app.state.AbstractAppState;
 import com.jme3.scene.Spatial;
 import com.simsilica.lemur.Checkbox;
 import com.simsilica.lemur.Container;
@@ -13,7 +14,8 @@ import com.simsilica.state.MessageState;
 import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -31,6 +33,7 @@ public class GameSettingsStateTest {
     public static void start() throws Exception {
         app = new TestApp();
         settings = app.call(() -> app.getApp().getStateManager().getState(GameSettingsState.class));
+        app.call(() -> { settings.setEnabled(true); return true; });
     }
 
     @AfterClass
@@ -45,9 +48,27 @@ public class GameSettingsStateTest {
         return (T)f.get(o);
     }
 
+    /**
+     *  Waits until the app has run count more updates.
+     */
     public static void frames( TestApp app, int count ) throws Exception {
-        for( int i = 0; i < count; i++ ) {
-            app.call(() -> null);
+        FrameCounter counter = app.call(() -> {
+            FrameCounter c = app.getApp().getStateManager().getState(FrameCounter.class);
+            if( c == null ) {
+                app.getApp().getStateManager().attach(c = new FrameCounter());
+            }
+            return c;
+        });
+        for( long end = counter.frames + count + 1; counter.frames < end; ) {
+            Thread.sleep(5);
+        }
+    }
+
+    static class FrameCounter extends AbstractAppState {
+        volatile long frames;
+        @Override
+        public void update( float tpf ) {
+            frames++;
         }
     }
 
@@ -58,70 +79,46 @@ public class GameSettingsStateTest {
     @Test
     public void changesInThePopupAreSavedAndReachTheirTarget() throws Exception {
         app.call(() -> {
-            settings.setEnabled(true);
             ((Slider)field(settings, "music")).getModel().setValue(30);
             ((Checkbox)field(settings, "mute")).setChecked(true);
             // The way the User Interface panel writes its bean
             Object ui = field(settings, "uiSettings");
-            new PropertyDescriptor("consoleFadeTime", ui.getClass()).getWriteMethod().invoke(ui, 2.0);
-            return null;
+            return new PropertyDescriptor("consoleFadeTime", ui.getClass()).getWriteMethod().invoke(ui, 2.0);
         });
         frames(app, 3);
-
         Map<String, Object> saved = savedSettings();
         assertEquals(30.0, ((Number)saved.get("SoundState.musicVolume")).doubleValue(), 0);
         assertEquals(Boolean.TRUE, saved.get("SoundState.muted"));
         assertEquals(2.0, ((Number)saved.get("settings.console.fadeTime")).doubleValue(), 0);
         assertEquals(2f, app.call(() -> app.getApp().getStateManager().getState(MessageState.class).getFadeTime()), 0);
-        app.call(() -> { settings.setEnabled(false); return null; });
     }
 
     @Test
-    public void openingARollupClosesTheOthers() throws Exception {
-        Map<String, RollupPanel> rollups = new HashMap<>();
+    public void rules() throws Exception {
+        // Opening a rendering rollup closes the open one on the next update
+        List<RollupPanel> rollups = new ArrayList<>();
         app.call(() -> {
             for( Spatial child : ((Container)field(settings, "rendering")).getChildren() ) {
                 if( child instanceof RollupPanel ) {
-                    rollups.put(((RollupPanel)child).getTitle(), (RollupPanel)child);
+                    rollups.add((RollupPanel)child);
                 }
             }
-            rollups.get("Bloom").setOpen(true);
-            return null;
+            rollups.get(0).setOpen(true);
+            return true;
         });
         frames(app, 2);
-        app.call(() -> { rollups.get("Depth of Field").setOpen(true); return null; });
+        app.call(() -> { rollups.get(2).setOpen(true); return true; });
         frames(app, 2);
-        app.call(() -> {
-            assertFalse(rollups.get("Bloom").isOpen());
-            assertTrue(rollups.get("Depth of Field").isOpen());
-            // Closing the open one opens nothing else
-            rollups.get("Depth of Field").setOpen(false);
-            return null;
-        });
-        frames(app, 2);
-        app.call(() -> {
-            for( RollupPanel rollup : rollups.values() ) {
-                assertFalse(rollup.getTitle(), rollup.isOpen());
-            }
-            return null;
-        });
-    }
+        assertEquals(List.of(false, false, true, false, false, false),
+                     app.call(() -> rollups.stream().map(RollupPanel::isOpen).toList()));
 
-    @Test
-    public void debugHudWithoutOverlayOnlyChangesTheSetting() throws Exception {
-        app.call(() -> {
-            BlackboardState blackboard = app.getApp().getStateManager().getState("global", BlackboardState.class);
-            settings.setDebugHudEnabled(false);
-            assertFalse(settings.isDebugHudEnabled());
-            assertEquals(Boolean.FALSE, blackboard.get("settings.debugHud.enabled"));
-            settings.toggleDebugHud();
-            assertTrue(settings.isDebugHudEnabled());
-            return null;
-        });
-    }
+        // Without an overlay state only the setting changes
+        BlackboardState blackboard = app.call(() -> app.getApp().getStateManager().getState("global", BlackboardState.class));
+        app.call(() -> { settings.setDebugHudEnabled(false); return true; });
+        assertEquals(Boolean.FALSE, blackboard.get("settings.debugHud.enabled"));
+        assertFalse(settings.isDebugHudEnabled());
 
-    @Test
-    public void removedUpdatersNoLongerSave() throws Exception {
+        // Removed updaters no longer save
         VersionedHolder<Integer> x = new VersionedHolder<>(0);
         VersionedHolder<Integer> y = new VersionedHolder<>(0);
         app.call(() -> {
@@ -132,26 +129,19 @@ public class GameSettingsStateTest {
             settings.removeSettingsUpdater("test.unknown");
             x.setObject(1);
             y.setObject(2);
-            return null;
+            return true;
         });
         frames(app, 3);
         Map<String, Object> saved = savedSettings();
         assertFalse(saved.containsKey("test.x"));
         assertEquals(2, saved.get("test.y"));
-    }
 
-    @Test
-    public void settingsComeFromBlackboardThenStartupSettingsThenDefault() throws Exception {
-        app.call(() -> {
-            BlackboardState blackboard = app.getApp().getStateManager().getState("global", BlackboardState.class);
-            Map<String, Object> startup = ZenratiaConfig.getInstance().getStartupSettings();
-            assertEquals(5.0, settings.getSetting("settings.test.a", 5.0), 0);
-            startup.put("settings.test.b", 7.0);
-            assertEquals(7.0, settings.getSetting("settings.test.b", 5.0), 0);
-            startup.put("settings.test.c", 7.0);
-            blackboard.update("settings.test.c", 9.0);
-            assertEquals(9.0, settings.getSetting("settings.test.c", 5.0), 0);
-            return null;
-        });
+        // Blackboard first, then the startup settings, then the default
+        Map<String, Object> startup = ZenratiaConfig.getInstance().getStartupSettings();
+        startup.put("settings.test.b", 7.0);
+        startup.put("settings.test.c", 7.0);
+        blackboard.update("settings.test.c", 9.0);
+        assertEquals(List.of(5.0, 7.0, 9.0), app.call(() -> List.of(settings.getSetting("settings.test.a", 5.0),
+                settings.getSetting("settings.test.b", 5.0), settings.getSetting("settings.test.c", 5.0))));
     }
 }

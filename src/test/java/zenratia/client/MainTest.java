@@ -91,7 +91,8 @@ public class MainTest {
     }
 
     private static boolean progressShown() throws Exception {
-        // One more frame so the state's update has run
+        // Queued calls run before the states' update, so let one frame pass
+        app.call(() -> null);
         return app.call(() -> app.getApp().getGuiNode().getChild("progressView") != null);
     }
 }

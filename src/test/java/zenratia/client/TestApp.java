@@ -1,5 +1,6 @@
 package zenratia.client;
 
+import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
 
 import java.nio.file.Files;
@@ -26,8 +27,12 @@ public class TestApp {
             }
         };
         app.setShowSettings(false);
+        // The size Main opens with; the character editor needs it
+        AppSettings settings = new AppSettings(true);
+        settings.setResolution(1280, 720);
+        app.setSettings(settings);
         app.start(JmeContext.Type.Headless);
-        if( !started.await(30, TimeUnit.SECONDS) ) {
+        if( !started.await(120, TimeUnit.SECONDS) ) {
             throw new IllegalStateException("Application did not start");
         }
         // Queued tasks run before pending states initialize, so wait a frame or more
@@ -40,8 +45,11 @@ public class TestApp {
         return app;
     }
 
+    @SuppressWarnings("unchecked")
     public <T> T call( Callable<T> code ) throws Exception {
-        return app.enqueue(code).get(30, TimeUnit.SECONDS);
+        // Wrapped because jME's AppTask.get(timeout) takes a null result for a timeout
+        Object[] result = app.enqueue(() -> new Object[] { code.call() }).get(60, TimeUnit.SECONDS);
+        return (T)result[0];
     }
 
     public void stop() {

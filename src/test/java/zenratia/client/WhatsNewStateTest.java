@@ -73,7 +73,7 @@ public class WhatsNewStateTest {
             book.close();
             assertFalse(book.isEnabled());
             assertNull(window.getParent());
-            return null;
+            return true;
         });
         assertEquals(GameConstants.buildVersion(), savedSettings().get("WhatsNewState.lastLook"));
         // As at the next start

@@ -49,8 +49,8 @@ public class NetworkState extends BaseAppState {
             port = findFreePorts(5);
         } catch( IOException e ) {
             world.close();
-            showError("Error starting game", e);
             getState(MainMenuState.class).setEnabled(true);
+            showError("Error starting game", e);
             return;
         }
         host(world, port, "Single Player", true, () -> {
@@ -72,14 +72,14 @@ public class NetworkState extends BaseAppState {
             host = new HostedGameState(world, port, description, singlePlayer, null);
         } catch( RuntimeException e ) {
             world.close();
-            showError("Error creating server", e);
             getState(MainMenuState.class).setEnabled(true);
+            showError("Error creating server", e);
             return;
         }
         host.onStarted(onStarted).onStartupFailed((error) -> {
-            showError("Error starting server", error);
             host.close("Startup failed.");
             getState(MainMenuState.class).setEnabled(true);
+            showError("Error starting server", error);
         });
         getStateManager().attach(host);
     }
@@ -91,9 +91,6 @@ public class NetworkState extends BaseAppState {
      */
     public void connect( String host, int port, Consumer<Boolean> callback ) {
         log.info("connect(" + host + ", " + port + ")");
-        if( connection != null ) {
-            throw new IllegalStateException("Already connected");
-        }
         this.callback = callback;
         String playerName = ZenratiaConfig.getInstance().getStartupSetting("player.name",
                                                                            System.getProperty("user.name"));
@@ -128,8 +125,8 @@ public class NetworkState extends BaseAppState {
     }
 
     protected void connectionFailed( Throwable error ) {
-        showError("Connection Error", error);
         disconnect();
+        showError("Connection Error", error);
     }
 
     /**
@@ -155,7 +152,7 @@ public class NetworkState extends BaseAppState {
     }
 
     /**
-     *  Shows the message of the error's root cause.
+     *  Shows the message of the error's root cause, above the screens that came back.
      */
     protected void showError( String title, Throwable error ) {
         while( error.getCause() != null ) {
@@ -212,7 +209,12 @@ public class NetworkState extends BaseAppState {
         // The lobby reads the player only once it is initialized.
         if( lobbyPending && lobby.isInitialized() ) {
             lobbyPending = false;
-            lobby.setPlayer(connection.getPlayerName());
+            try {
+                lobby.setPlayer(connection.getPlayerName());
+            } catch( RuntimeException e ) {
+                connectionFailed(e);
+                return;
+            }
             lobby.setEnabled(true);
             callback.accept(true);
         }

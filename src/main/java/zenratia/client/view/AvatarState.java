@@ -14,6 +14,7 @@ import com.simsilica.mathd.Vec3d;
 import com.simsilica.mworld.BlockIterator;
 import com.simsilica.mworld.World;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 import zenratia.client.net.ConnectionState;
@@ -55,12 +56,15 @@ public class AvatarState extends BaseAppState {
         return position.createReference();
     }
 
+    /**
+     *  Until initialized, the eye is above the last known position.
+     */
     public Vec3d getEyePosition() {
-        return new Vec3d(cam.getLocation());
+        return cam == null ? position.getObject().add(0, EYE_HEIGHT, 0) : new Vec3d(cam.getLocation());
     }
 
     public Quatd getCameraFacing() {
-        return new Quatd(cam.getRotation());
+        return cam == null ? new Quatd(facing) : new Quatd(cam.getRotation());
     }
 
     public Rayd getViewRay() {
@@ -82,7 +86,13 @@ public class AvatarState extends BaseAppState {
         return new Rayd(rot.mult(offset).addLocal(getEyePosition()), rot.mult(dir).normalize());
     }
 
+    /**
+     *  Picks nothing until initialized.
+     */
     public Iterator<BlockIterator.Intersection> pick( Rayd ray, int maxDistance ) {
+        if( world == null ) {
+            return Collections.emptyIterator();
+        }
         return new BlockIterator(world, ray, maxDistance);
     }
 

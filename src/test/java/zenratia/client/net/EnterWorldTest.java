@@ -1,17 +1,18 @@
 package zenratia.client.net;
 
 import com.jme3.math.ColorRGBA;
-import com.simsilica.es.Entity;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 import com.simsilica.lemur.Label;
+import com.simsilica.net.client.ChatClientService;
+import com.simsilica.net.server.ChatHostedService;
+import com.simsilica.state.CommandConsoleState;
 import com.simsilica.state.MessageState;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +26,8 @@ import zenratia.client.ProgressState;
 import zenratia.client.TestApp;
 import zenratia.client.ui.CreditsState;
 import zenratia.client.view.AvatarState;
+import zenratia.client.view.input.ShellState;
+import zenratia.net.AccountSession;
 import zenratia.net.CharacterSession;
 import zenratia.world.WorldManager;
 
@@ -32,137 +35,148 @@ import zenratia.world.WorldManager;
 public class EnterWorldTest {
 
     private static TestApp app;
-    private static final AtomicInteger views = new AtomicInteger();
+    private static List<String> lines = new CopyOnWriteArrayList<>();
+    private static int views;
+    private static GameClient bob = new GameClient();
 
     @BeforeClass
     public static void startLobby() throws Exception {
         app = new TestApp();
-        startLobby(app);
+        app.call(() -> {
+            // Record the console lines and the progress view's holds
+            app.getApp().getStateManager().detach(state(MessageState.class));
+            app.getApp().getStateManager().detach(state(ProgressState.class));
+            app.getApp().getStateManager().attachAll(new MessageState() {
+                public Label addMessage( String text, ColorRGBA color ) {
+                    lines.add(color + text);
+                    return super.addMessage(text, color);
+                }
+            }, new ProgressState() {
+                public void openView( Object owner, String msg ) {
+                    super.openView(owner, msg);
+                    views++;
+                }
+                public void releaseView( Object owner ) {
+                    super.releaseView(owner);
+                    views--;
+                }
+            });
+            state(NetworkState.class).startSinglePlayer(new WorldManager("Test World", 42));
+            return null;
+        });
+        waitFor(() -> state(LobbyState.class) != null && state(LobbyState.class).isEnabled());
+        // Bob joins and talks before our console is there
+        bob.connect("127.0.0.1", app.call(() -> state(HostedGameState.class).getPort()));
+        bob.start();
+        bob.getService(AccountSession.class).login("bob");
+        bob.getService(ChatClientService.class).sendMessage("early");
     }
 
     @AfterClass
     public static void stop() {
+        bob.close();
         app.stop();
     }
 
-    /**
-     *  Records the console lines as "colour:text" and starts single player
-     *  up to the lobby.
-     */
-    public static List<String> startLobby( TestApp app ) throws Exception {
-        List<String> lines = new CopyOnWriteArrayList<>();
-        app.call(() -> {
-            MessageState old = state(app, MessageState.class);
-            app.getApp().getStateManager().detach(old);
-            app.getApp().getStateManager().attach(new MessageState() {
-                @Override
-                public Label addMessage( String text, ColorRGBA color ) {
-                    lines.add(colorName(color) + ":" + text);
-                    return super.addMessage(text, color);
-                }
-            });
-            app.getApp().getStateManager().detach(state(app, ProgressState.class));
-            app.getApp().getStateManager().attach(new ProgressState() {
-                @Override
-                public synchronized void openView( Object owner, String msg ) {
-                    super.openView(owner, msg);
-                    views.incrementAndGet();
-                }
-
-                @Override
-                public synchronized void releaseView( Object owner ) {
-                    super.releaseView(owner);
-                    views.decrementAndGet();
-                }
-            });
-            state(app, NetworkState.class).startSinglePlayer(new WorldManager("Test World", 42));
-            return null;
-        });
-        waitFor(app, () -> state(app, LobbyState.class) != null && state(app, LobbyState.class).isEnabled());
-        return lines;
+    static <T extends com.jme3.app.state.AppState> T state( Class<T> type ) {
+        return app.getApp().getStateManager().getState(type);
     }
 
-    /**
-     *  Creates a character and plays it through the lobby.
-     */
-    public static EntityId enterGame( TestApp app ) throws Exception {
-        EntityId hero = app.call(() -> state(app, ConnectionState.class).getService(CharacterSession.class)
-                                        .createCharacter("Hero", new EntityComponent[0]));
+    static void waitFor( Callable<Boolean> condition ) throws Exception {
+        for( long end = System.currentTimeMillis() + 20000; !app.call(condition); Thread.sleep(20) ) {
+            assertTrue("Timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    static void play( EntityId id ) throws Exception {
         app.call(() -> {
-            LobbyState lobby = state(app, LobbyState.class);
-            lobby.play(lobby.getEntityData().getEntity(hero, Name.class));
+            LobbyState lobby = state(LobbyState.class);
+            lobby.play(lobby.getEntityData().getEntity(id, Name.class));
             return null;
         });
-        waitFor(app, () -> state(app, GameSessionState.class) != null
-                           && state(app, GameSessionState.class).isInitialized()
-                           && !viewOpen());
-        return hero;
+    }
+
+    static boolean run( String line ) throws Exception {
+        return app.call(() -> state(CommandConsoleState.class).getCommandEntry().runCommand(line));
+    }
+
+    static void waitForLine( ColorRGBA color, String text ) throws Exception {
+        waitFor(() -> lines.contains(color + text));
     }
 
     @Test
     public void a_failureReturnsToLobby() throws Exception {
         // The player entity has no Position, so the preloader fails
-        app.call(() -> {
-            LobbyState lobby = state(app, LobbyState.class);
-            EntityId player = state(app, ConnectionState.class).getPlayer();
-            lobby.play(lobby.getEntityData().getEntity(player, Name.class));
-            assertTrue(viewOpen());
-            return null;
-        });
-        waitFor(app, () -> !viewOpen());
-        app.call(() -> {
-            assertNull(state(app, GameSessionState.class));
-            assertNull(state(app, CreditsState.class));
-            assertTrue(state(app, LobbyState.class).isEnabled());
-            return null;
-        });
+        play(app.call(() -> state(ConnectionState.class).getPlayer()));
+        waitFor(() -> views == 0 && state(LobbyState.class).isEnabled());
+        assertNull(app.call(() -> state(GameSessionState.class)));
+        assertNull(app.call(() -> state(CreditsState.class)));
     }
 
     @Test
     public void b_closeProgressViewCountsDown() throws Exception {
         app.call(() -> {
-            LobbyState lobby = state(app, LobbyState.class);
-            state(app, ProgressState.class).openView(lobby, "test");
-            lobby.closeProgressView(2);
+            state(ProgressState.class).openView(state(LobbyState.class), "test");
+            state(LobbyState.class).closeProgressView(2);
             // Only the last hop releases the view
-            assertTrue(viewOpen());
+            assertEquals(1, views);
             return null;
         });
-        waitFor(app, () -> !viewOpen());
+        waitFor(() -> views == 0);
     }
 
     @Test
     public void c_playEntersTheGame() throws Exception {
-        EntityId hero = enterGame(app);
-        app.call(() -> {
-            assertEquals(hero, state(app, GameSessionState.class).getAvatarId());
-            assertEquals(hero, state(app, AvatarState.class).getAvatarId());
-            assertFalse(state(app, LobbyState.class).isEnabled());
-            assertNull(state(app, CreditsState.class));
-            return null;
-        });
+        EntityId hero = app.call(() -> state(ConnectionState.class).getService(CharacterSession.class)
+                                        .createCharacter("Hero", new EntityComponent[0]));
+        play(hero);
+        waitFor(() -> state(ShellState.class) != null && state(ShellState.class).isInitialized() && views == 0);
+        assertEquals(hero, app.call(() -> state(AvatarState.class).getAvatarId()));
+        assertFalse(app.call(() -> state(LobbyState.class).isEnabled()));
+        assertNull(app.call(() -> state(CreditsState.class)));
     }
 
-    static boolean viewOpen() {
-        return views.get() > 0;
+    @Test
+    public void d_chatAndServerShellGoAndComeBack() throws Exception {
+        // What came before the console shows once, from the backlog
+        assertEquals(1, lines.stream().filter((ColorRGBA.Yellow + "bob has joined.")::equals).count());
+        assertEquals(1, lines.stream().filter((ColorRGBA.White + "bob>early")::equals).count());
+        String me = System.getProperty("user.name");
+        assertFalse(run("hello"));
+        waitForLine(ColorRGBA.White, me + ">hello");
+        assertTrue(bob.getService(ChatClientService.class).getBacklog().stream()
+                      .anyMatch(m -> "hello".equals(m.getMessage())));
+        assertTrue(run("~echo from the server"));
+        waitForLine(ColorRGBA.Green, "from the server");
+        assertTrue(run("/who"));
+        waitForLine(ColorRGBA.Cyan, "Players online: 2");
     }
 
-    static String colorName( ColorRGBA c ) {
-        return c.equals(ColorRGBA.Cyan) ? "cyan" : c.equals(ColorRGBA.Green) ? "green"
-                : c.equals(ColorRGBA.Red) ? "red" : c.equals(ColorRGBA.Yellow) ? "yellow" : "white";
+    @Test
+    public void e_commandEntryBranches() throws Exception {
+        assertFalse(run(""));
+        assertFalse(run("."));
+        assertTrue(run("/echo one"));
+        assertTrue(run("."));
+        waitFor(() -> lines.stream().filter((ColorRGBA.Cyan + "one")::equals).count() == 2);
+        assertTrue(run("/nosuch"));
+        waitForLine(ColorRGBA.Red, "Unknown command:nosuch  (try 'help')");
+        // /ping passes the line through to the server's shell
+        assertTrue(run("/ping twice"));
+        assertTrue(run("."));
+        waitFor(() -> lines.stream().filter((ColorRGBA.Green + "pong twice")::equals).count() == 2);
     }
 
-    static <T extends com.jme3.app.state.AppState> T state( TestApp app, Class<T> type ) {
-        return app.getApp().getStateManager().getState(type);
-    }
-
-    public static void waitFor( TestApp app, Callable<Boolean> condition ) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while( !app.call(condition) ) {
-            if( System.currentTimeMillis() > end ) {
-                fail("Timed out waiting");
-            }
-            Thread.sleep(20);
-        }
+    @Test
+    public void f_serverMessagesNeedAnNpcAlias() throws Exception {
+        app.call(() -> state(ShellState.class).getNpcAliases().put("guard-7", "Guard"));
+        ChatHostedService chat = app.call(() -> state(HostedGameState.class).getGameServer().getServer()
+                                                  .getServices().getService(ChatHostedService.class));
+        chat.postMessage(-1, "nobody-1", "unseen");
+        chat.postMessage(-1, "<server>", "as is");
+        chat.postMessage(-1, "guard-7", "halt");
+        waitForLine(ColorRGBA.Cyan, "Guard>halt");
+        assertTrue(lines.contains(ColorRGBA.White + "<server>>as is"));
+        assertFalse(lines.stream().anyMatch(l -> l.contains("unseen")));
     }
 }

@@ -67,7 +67,7 @@ public class HostingTest {
         app.call(() -> {
             state(MainMenuState.class).setEnabled(false);
             state(NetworkState.class).startHosting(new WorldManager("Hosted", 7), port, "A test server");
-            return null;
+            return true;
         });
         waitFor("console", () -> state(HostManagementState.class) != null
                                  && state(HostManagementState.class).isEnabled());
@@ -85,7 +85,7 @@ public class HostingTest {
 
         app.call(() -> {
             state(HostedGameState.class).getGameServer().getAdminShell().execute("who");
-            return null;
+            return true;
         });
         waitFor("who output", () -> lines(hosting).contains(": carol"));
 
@@ -95,7 +95,7 @@ public class HostingTest {
         // Nobody is connected, so shutdown does not ask
         app.call(() -> {
             hosting.shutdown();
-            return null;
+            return true;
         });
         waitFor("main menu", () -> state(MainMenuState.class).isEnabled() && state(HostedGameState.class) == null
                                    && state(HostManagementState.class) == null);
@@ -136,9 +136,9 @@ public class HostingTest {
         CompletableFuture<Boolean> result = new CompletableFuture<>();
         app.call(() -> {
             state(NetworkState.class).connect("127.0.0.1", port, result::complete);
-            return null;
+            return true;
         });
         assertFalse(result.get(10, TimeUnit.SECONDS));
-        assertNull(app.call(() -> state(ConnectionState.class)));
+        assertTrue(app.call(() -> state(ConnectionState.class) == null));
     }
 }

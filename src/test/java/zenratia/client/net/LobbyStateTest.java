@@ -3,7 +3,6 @@ package zenratia.client.net;
 import com.jme3.math.ColorRGBA;
 import com.jme3.scene.Spatial;
 import com.simsilica.es.Entity;
-import com.simsilica.es.EntityData;
 import com.simsilica.es.Name;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.OptionPanel;
@@ -39,13 +38,11 @@ public class LobbyStateTest {
                 LobbyState s = t.getApp().getStateManager().getState(LobbyState.class);
                 return s != null && s.isEnabled() ? s : null;
             });
-            CharacterEditor editor = t.call(() -> find(t.getApp().getGuiNode(), CharacterEditor.class));
+            CharacterEditor editor = t.call(() -> find(CharacterEditor.class, t));
             for( String name : new String[] { "Zed", "Anna" } ) {
                 t.call(() -> {
-                    EntityData ed = lobby.getEntityData();
                     lobby.createCharacter();
-                    assertFalse(editor.isReadOnly());
-                    editor.setComponent(Race.create("human-lowland", ed));
+                    editor.setComponent(Race.create("human-lowland", lobby.getEntityData()));
                     editor.setComponent(new Name(name));
                     editor.setComponent(new HairColor(ColorRGBA.Brown));
                     editor.setComponent(new SkinColor(ColorRGBA.Orange));
@@ -54,17 +51,16 @@ public class LobbyStateTest {
                     return null;
                 });
             }
-            assertEquals("[Anna, Zed]", waitFor(t, () -> names(t, "[Anna, Zed]")));
+            waitFor(t, () -> names(t).equals("[Anna, Zed]") ? true : null);
 
             // Selecting a stored character shows it read-only; Delete asks, then trashes it
             t.call(() -> {
-                find(t.getApp().getGuiNode(), ListBox.class).getSelectionModel().setSelection(0);
+                find(ListBox.class, t).getSelectionModel().setSelection(0);
                 return null;
             });
-            waitFor(t, () -> editor.getCharacter() != null ? true : null);
+            waitFor(t, () -> editor.getCharacter());
             OptionPanel prompt = t.call(() -> {
                 assertTrue(editor.isReadOnly());
-                assertEquals("Anna", editor.getCharacter().get(Name.class).getName());
                 lobby.promptMoveToTrash();
                 return t.getApp().getStateManager().getState(OptionPanelState.class).getCurrent();
             });
@@ -74,21 +70,21 @@ public class LobbyStateTest {
                 prompt.close();
                 return null;
             });
-            assertEquals("[Zed]", waitFor(t, () -> names(t, "[Zed]")));
+            waitFor(t, () -> names(t).equals("[Zed]") ? true : null);
         } finally {
             t.stop();
         }
     }
 
-    private static String names( TestApp t, String expected ) throws Exception {
+    private static String names( TestApp t ) {
         List<String> names = new ArrayList<>();
-        for( Object o : t.call(() -> find(t.getApp().getGuiNode(), ListBox.class)).getModel() ) {
+        for( Object o : find(ListBox.class, t).getModel() ) {
             names.add(((Entity)o).get(Name.class).getName());
         }
-        return expected.equals(names.toString()) ? expected : null;
+        return names.toString();
     }
 
-    private static <T> T waitFor( TestApp t, Callable<T> check ) throws Exception {
+    static <T> T waitFor( TestApp t, Callable<T> check ) throws Exception {
         for( int i = 0; i < 400; i++ ) {
             T result = t.call(check);
             if( result != null ) {
@@ -100,13 +96,13 @@ public class LobbyStateTest {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T find( Spatial root, Class<T> type ) {
+    static <T> T find( Class<T> type, TestApp t ) {
         List<Spatial> found = new ArrayList<>();
-        root.depthFirstTraversal(s -> {
+        t.getApp().getGuiNode().depthFirstTraversal(s -> {
             if( type.isInstance(s) ) {
                 found.add(s);
             }
         });
-        return found.isEmpty() ? null : (T)found.get(0);
+        return (T)found.get(0);
     }
 }

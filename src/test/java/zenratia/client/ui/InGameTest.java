@@ -1,23 +1,31 @@
 package zenratia.client.ui;
 
 import com.jme3.app.state.AppState;
+import com.jme3.math.ColorRGBA;
 import com.jme3.math.FastMath;
 import com.jme3.scene.Spatial;
+import com.simsilica.es.Entity;
+import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
+import com.simsilica.es.Name;
 import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.input.MovementState;
 import com.simsilica.lemur.Button;
+import com.simsilica.lemur.Label;
 import com.simsilica.lemur.ListBox;
 import com.simsilica.lemur.OptionPanel;
 import com.simsilica.lemur.OptionPanelState;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.state.MessageState;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +37,9 @@ import static org.junit.Assert.*;
 import zenratia.client.GameSessionState;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.TestApp;
-import zenratia.client.net.EnterWorldTest;
+import zenratia.client.net.ConnectionState;
+import zenratia.client.net.LobbyState;
+import zenratia.client.net.NetworkState;
 import zenratia.client.view.AvatarState;
 import zenratia.client.view.input.HandManipulator;
 import zenratia.client.view.object.ClaimViewState;
@@ -37,19 +47,41 @@ import zenratia.client.view.object.ModelViewState;
 import zenratia.es.ClaimArea;
 import zenratia.es.ClaimType;
 import zenratia.es.Position;
+import zenratia.net.CharacterSession;
+import zenratia.world.WorldManager;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameTest {
 
     private static TestApp app;
-    private static List<String> console;
+    private static List<String> console = new CopyOnWriteArrayList<>();
     private static EntityId hero;
 
     @BeforeClass
     public static void enterGame() throws Exception {
         app = new TestApp();
-        console = EnterWorldTest.startLobby(app);
-        hero = EnterWorldTest.enterGame(app);
+        app.call(() -> {
+            app.getApp().getStateManager().detach(state(MessageState.class));
+            app.getApp().getStateManager().attach(new MessageState() {
+                public Label addMessage( String text, ColorRGBA color ) {
+                    console.add(text);
+                    return super.addMessage(text, color);
+                }
+            });
+            state(NetworkState.class).startSinglePlayer(new WorldManager("Test World", 42));
+            return null;
+        });
+        waitFor(() -> state(LobbyState.class) != null && state(LobbyState.class).isEnabled());
+        hero = app.call(() -> {
+            LobbyState lobby = state(LobbyState.class);
+            EntityId id = state(ConnectionState.class).getService(CharacterSession.class)
+                                .createCharacter("Hero", new EntityComponent[0]);
+            Method play = LobbyState.class.getDeclaredMethod("play", Entity.class);
+            play.setAccessible(true);
+            play.invoke(lobby, lobby.getEntityData().getEntity(id, Name.class));
+            return id;
+        });
+        waitFor(() -> state(AvatarState.class) != null && state(AvatarState.class).isInitialized());
     }
 
     @AfterClass
@@ -62,7 +94,9 @@ public class InGameTest {
     }
 
     private static void waitFor( Callable<Boolean> condition ) throws Exception {
-        EnterWorldTest.waitFor(app, condition);
+        for( long end = System.currentTimeMillis() + 20000; !app.call(condition); Thread.sleep(20) ) {
+            assertTrue("Timed out", System.currentTimeMillis() < end);
+        }
     }
 
     private static void look( Vec3d eye, Quatd facing ) throws Exception {

@@ -126,7 +126,7 @@ public class OverlaySettingsStateTest {
         app.call(() -> {
             settings.setDebugHudEnabled(true);
             app.getApp().getStateManager().attach(overlays);
-            return null;
+            return true;
         });
         frames(app, 3);
         // The debug HUD is on, so no overlay
@@ -138,31 +138,31 @@ public class OverlaySettingsStateTest {
             find(panel, TextField.class, 0).setText("Hello ${character}!");
             Selector<?> anchors = find(panel, Selector.class, 1);
             ((Selector)anchors).setSelectedItem(anchors.getModel().get(6));
-            return null;
+            return true;
         });
         frames(app, 3);
         assertEquals(List.of("Hello !"), app.call(() -> drawnTexts()));
 
         // The hand-drawn effect shows the signature block instead
-        app.call(() -> { settings.setHandDrawnEnabled(true); return null; });
+        app.call(() -> { settings.setHandDrawnEnabled(true); return true; });
         frames(app, 3);
         assertEquals(List.of(" \n"), app.call(() -> drawnTexts()));
-        app.call(() -> { settings.setHandDrawnEnabled(false); return null; });
+        app.call(() -> { settings.setHandDrawnEnabled(false); return true; });
 
         // Leaving the game saves, the next game restores
-        app.call(() -> { app.getApp().getStateManager().detach(overlays); return null; });
+        app.call(() -> { app.getApp().getStateManager().detach(overlays); return true; });
         frames(app, 3);
         String json = (String)ZenratiaConfig.getInstance().getStartupSettings().get(OverlaySettingsState.MAIN_OVERLAY);
         assertEquals("Hello ${character}!", ScreenAnnotation.fromJson(json).getExpression());
 
         OverlaySettingsState next = new OverlaySettingsState();
-        app.call(() -> { app.getApp().getStateManager().attach(next); return null; });
+        app.call(() -> { app.getApp().getStateManager().attach(next); return true; });
         frames(app, 3);
         app.call(() -> {
             Container panel = settings.getMainOverlayPanel();
             assertEquals("Hello ${character}!", find(panel, TextField.class, 0).getText());
             assertNull("one set of controls", find(panel, TextField.class, 1));
-            return null;
+            return true;
         });
         assertEquals(List.of("Hello !"), app.call(() -> drawnTexts()));
         ScreenAnnotation restored = field(next, "overlay");

@@ -270,6 +270,8 @@ public class AppearancePage extends AbstractCharacterPage {
                     
     protected void resetHairColor() {
         hairColor.set(defaultHairColor);
+        updateHairColor();
+        updateAppearance(false);
     }
  
     protected void changeHairColor() {
@@ -284,6 +286,8 @@ public class AppearancePage extends AbstractCharacterPage {
     
     protected void resetSkinColor() {
         skinColor.set(defaultSkinColor);
+        updateSkinColor();
+        updateAppearance(false);
     }
  
     protected void changeSkinColor() {
@@ -524,9 +528,11 @@ public class AppearancePage extends AbstractCharacterPage {
         if( wornClothing.isEmpty() ) {
             if( defaultShirt != null ) {
                 wornClothing.add(defaultShirt);
+                availableClothing.remove(defaultShirt);
             }
             if( defaultShorts != null ) {
                 wornClothing.add(defaultShorts);
+                availableClothing.remove(defaultShorts);
             }
         }
                 

@@ -31,6 +31,7 @@ import zenratia.client.net.NetworkState;
 import zenratia.es.ClothingInfo;
 import zenratia.es.HairColor;
 import zenratia.es.ObjectName;
+import zenratia.es.Race;
 import zenratia.es.SkinColor;
 import zenratia.es.WornBy;
 import zenratia.fabric.FabricConfig;
@@ -55,7 +56,7 @@ public class AppearancePageTest {
             CharacterEditor editor = t.call(() -> find(t.getApp().getGuiNode(), CharacterEditor.class).get(0));
             t.call(() -> {
                 for( ActionButton b : find(t.getApp().getGuiNode(), ActionButton.class) ) {
-                    if( "createCharacter".equals(b.getAction().getName()) ) {
+                    if( "Create Character".equals(b.getAction().getName()) ) {
                         b.getAction().execute(b);
                     }
                 }
@@ -67,7 +68,9 @@ public class AppearancePageTest {
                 if( current instanceof AppearancePage ) {
                     return (AppearancePage)current;
                 }
-                current.getNextActions()[0].execute(null);
+                if( current.getNextActions().length > 0 ) {
+                    current.getNextActions()[0].execute(null);
+                }
                 return null;
             });
 
@@ -88,10 +91,23 @@ public class AppearancePageTest {
             });
             t.call(() -> {
                 page.closeColorPopup();
+                page.changeSkinColor();
+                find(t.getApp().getGuiNode(), ColorChooser.class).get(0).setColor(ColorRGBA.Green);
+                return null;
+            });
+            // Reset goes back to the race's default
+            ColorRGBA skin = t.call(() -> {
+                page.closeColorPopup();
+                page.resetSkinColor();
+                String race = page.getComponent(Race.class).getTypeName(editor.getEntityData());
+                return editor.getBodyConfigs().getFirst(race).getSkinColor();
+            });
+            t.call(() -> {
                 // Take off the shirt, put on the linen shirt
                 List<ListBox> lists = find(page, ListBox.class);
                 lists.get(1).getSelectionModel().setSelection(indexOf(lists.get(1), "Burlap Shirt"));
                 page.removeClothing();
+                assertEquals("[Burlap Shirt, Linen Shirt, Linen Trousers]", lists.get(0).getModel().toString());
                 lists.get(0).getSelectionModel().setSelection(indexOf(lists.get(0), "Linen Shirt"));
                 page.wearClothing();
                 return null;
@@ -100,7 +116,6 @@ public class AppearancePageTest {
             ColorRGBA linen = FabricConfig.getFabric(3).getDiffuse().getColor(0, 0, new ColorRGBA());
             waitFor(t, () -> linen.equals(previewPixel(editor, 128, 170)) ? true : null);
 
-            SkinColor skin = t.call(() -> page.getComponent(SkinColor.class));
             EntityId id = t.call(() -> {
                 page.getNextActions()[0].execute(null);
                 return editor.getCharacter().getId();
@@ -110,13 +125,20 @@ public class AppearancePageTest {
             EntityData ed = world.getEntityData();
             assertEquals("Mira", ed.getComponent(id, Name.class).getName());
             assertEquals(new HairColor(hair), ed.getComponent(id, HairColor.class));
-            assertEquals(skin, ed.getComponent(id, SkinColor.class));
+            assertEquals(new SkinColor(skin), ed.getComponent(id, SkinColor.class));
             Set<String> worn = new HashSet<>();
             for( EntityId item : ed.findEntities(Filters.fieldEquals(ClothingInfo.class, "parent", id),
                                                   ClothingInfo.class, WornBy.class) ) {
                 worn.add(ed.getComponent(item, ObjectName.class).getName(ed));
             }
             assertEquals(Set.of("Burlap Shorts", "Linen Shirt"), worn);
+            // Reopened, the page finds them worn
+            assertEquals(worn, t.call(() -> {
+                page.loadAvailableClothing(editor.getCharacter());
+                Set<String> names = new HashSet<>();
+                find(page, ListBox.class).get(1).getModel().forEach(c -> names.add(c.toString()));
+                return names;
+            }));
         } finally {
             t.stop();
             world.close();

@@ -36,56 +36,48 @@ public class CharacterEditorTest {
             public EntityData getEntityData() {
                 return ed;
             }
-
             public void checkCancelEdit( String message ) {
                 calls.add(message);
             }
-
             public void cancelEdit() {
                 calls.add("cancel");
             }
-
             public void promptMoveToTrash() {
                 calls.add("trash");
             }
         };
         TestApp t = new TestApp();
         try {
-            t.call(() -> {
-                t.getApp().getStateManager().attach(lobby);
-                return null;
-            });
+            t.call(() -> t.getApp().getStateManager().attach(lobby));
             while( !t.call(() -> lobby.isInitialized()) ) {
                 Thread.sleep(10);
             }
             t.call(() -> {
                 CharacterEditor editor = new CharacterEditor(lobby);
                 editor.initialize(null, new DataSessionImpl(null, null));
-
-                // No character: read-only, Back (Delete) does nothing to ask about
                 assertTrue(editor.isReadOnly());
 
-                // A new character is edited; Back leaves at once until something changed
+                // A new character: Back leaves at once until something changed
                 editor.setCharacter(new MapEntity());
                 assertFalse(editor.isReadOnly());
                 editor.previousPage();
                 editor.setComponent(new Name("Carl"));
                 editor.previousPage();
-                // Not on the first page, Back just goes back
+                // Past the first page Back only goes back
                 editor.nextPage();
                 editor.previousPage();
 
-                // A stored character with everything set is read-only: Back is Delete
+                // Stored and complete: read-only, Back is Delete
                 editor.setCharacter(new MapEntity(ed.getEntity(stored, Name.class)));
                 assertTrue(editor.isReadOnly());
                 editor.previousPage();
 
-                // A stored character without a race is edited; only real changes ask about updates
+                // Stored without a race: edited; setting a stored value is no change
                 editor.setCharacter(new MapEntity(ed.getEntity(noRace, Name.class)));
                 assertFalse(editor.isReadOnly());
                 editor.setComponent(new HairColor(ColorRGBA.Brown));
                 editor.previousPage();
-                editor.setComponent(new Name("Bobby"));
+                editor.setComponent(new HairColor(ColorRGBA.Red));
                 editor.previousPage();
                 return null;
             });
@@ -94,18 +86,10 @@ public class CharacterEditorTest {
         } finally {
             t.stop();
         }
-    }
 
-    @Test
-    public void idIsSetOnlyOnce() {
+        // A MapEntity's id is set only once
         MapEntity e = new MapEntity();
-        EntityId id = new EntityId(5);
-        e.setId(id);
-        assertEquals(id, e.getId());
-        try {
-            e.setId(id);
-            fail("The id was set twice");
-        } catch( RuntimeException expected ) {
-        }
+        e.setId(stored);
+        assertThrows(RuntimeException.class, () -> e.setId(stored));
     }
 }
