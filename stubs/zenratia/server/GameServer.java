@@ -59,8 +59,6 @@ public class GameServer {
                        String description, Map<String, Object> settings ) throws IOException {
         this.world = world;
         this.description = description;
-        registerClasses();
-
         // A server started before in this JVM (hosting, then single player) leaves the
         // registry locked, and a new server registers its messages again.
         Serializer.setReadOnly(false);
@@ -75,6 +73,9 @@ public class GameServer {
         for( int i = 1; i <= 4; i++ ) {
             server.addChannel(port + i);
         }
+        // After the server registered its own messages, whose ids a client in another JVM
+        // expects in that order
+        registerClasses();
 
         EntityData ed = world.getEntityData();
         EntityDataHostedService edHost = new EntityDataHostedService(1, (ObservableEntityData)ed);

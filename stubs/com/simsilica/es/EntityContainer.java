@@ -44,18 +44,6 @@ public abstract class EntityContainer<T> {
         criteria.add(filter);
     }
 
-    protected EntityData getEntityData() {
-        return ed;
-    }
-
-    public int size() {
-        return objects.size();
-    }
-
-    public T getObject( EntityId id ) {
-        return objects.get(id);
-    }
-
     @SuppressWarnings("unchecked")
     protected T[] getArray() {
         if( array == null ) {
@@ -143,10 +131,5 @@ public abstract class EntityContainer<T> {
             }
         }
         return Object.class;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getName() + "[criteria=" + criteria + ", size=" + objects.size() + "]";
     }
 }

@@ -55,9 +55,4 @@ public class EntityCriteria {
         }
         return true;
     }
-
-    @Override
-    public String toString() {
-        return "EntityCriteria[filters=" + filters + ", types=" + types + "]";
-    }
 }

@@ -18,6 +18,8 @@ public class WorldCells implements BlockIterator.Cells {
 
     private final long seed;
     private final Map<Vec3i, Integer> changes = new ConcurrentHashMap<>();
+    // Chunks made so far (a new world's spawn area is made ahead by the client's NewWorldPreloader)
+    private final Map<Vec3i, int[]> chunks = new ConcurrentHashMap<>();
 
     public WorldCells( long seed ) {
         this.seed = seed;
@@ -46,6 +48,7 @@ public class WorldCells implements BlockIterator.Cells {
 
     public void setCellValue( int x, int y, int z, int value ) {
         changes.put(new Vec3i(x, y, z), value);
+        chunks.remove(new Vec3i(Math.floorDiv(x, CHUNK_SIZE), Math.floorDiv(y, CHUNK_SIZE), Math.floorDiv(z, CHUNK_SIZE)));
     }
 
     /**
@@ -53,6 +56,10 @@ public class WorldCells implements BlockIterator.Cells {
      *  the same comes as a single value.
      */
     public int[] getChunk( int cx, int cy, int cz ) {
+        return chunks.computeIfAbsent(new Vec3i(cx, cy, cz), k -> makeChunk(cx, cy, cz));
+    }
+
+    protected int[] makeChunk( int cx, int cy, int cz ) {
         int[] cells = new int[CHUNK_SIZE * CHUNK_SIZE * CHUNK_SIZE];
         int i = 0;
         for( int y = 0; y < CHUNK_SIZE; y++ ) {

@@ -98,6 +98,7 @@ public class GameSessionState extends BaseAppState {
     }
 
     public void openConsole() {
+        log.info("openConsole()");
         getState(CommandConsoleState.class).setEnabled(true);
         GuiGlobals.getInstance().getInputMapper().activateGroup(MainGameFunctions.G_CONSOLE);
         updateCovered();
@@ -148,6 +149,7 @@ public class GameSessionState extends BaseAppState {
 
     protected void updateCovered() {
         covered = isCovered();
+        log.info("DBG covered:" + covered + " console:" + getState(CommandConsoleState.class).isEnabled() + " menu:" + playerMenu.isEnabled() + " settings:" + getState(GameSettingsState.class).isEnabled());
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         if( covered ) {
             inputMapper.deactivateGroup(MainGameFunctions.G_GAME);
@@ -221,6 +223,8 @@ public class GameSessionState extends BaseAppState {
         inputMapper.addStateListener(handInput, MainGameFunctions.F_MAIN_ACTION,
                                      MainGameFunctions.F_ALT_ACTION, MainGameFunctions.F_CHANGE);
         inputMapper.deactivateGroup(MainGameFunctions.G_CONSOLE);
+        // A text field of the lobby may still have the focus and would eat the keys
+        GuiGlobals.getInstance().requestFocus(null);
         updateCovered();
     }
 

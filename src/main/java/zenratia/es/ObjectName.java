@@ -23,10 +23,6 @@ public class ObjectName implements EntityComponent {
         return new ObjectName(ed.getStrings().getStringId(name, true));
     }
 
-    public int getNameId() {
-        return nameId;
-    }
-
     public String getName( EntityData ed ) {
         return ed.getStrings().getString(nameId);
     }

@@ -34,10 +34,6 @@ public class ObjectTypeInfo implements EntityComponent {
         return Filters.fieldEquals(ObjectTypeInfo.class, "typeId", ed.getStrings().getStringId(typeName, false));
     }
 
-    public int getTypeId() {
-        return typeId;
-    }
-
     public String getTypeName( EntityData ed ) {
         return ed.getStrings().getString(typeId);
     }

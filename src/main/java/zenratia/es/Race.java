@@ -28,10 +28,6 @@ public class Race implements EntityComponent {
         return new Race(id);
     }
 
-    public int getTypeId() {
-        return typeId;
-    }
-
     public String getTypeName( EntityData ed ) {
         return ed.getStrings().getString(typeId);
     }

@@ -18,10 +18,6 @@ public class WornBy implements EntityComponent {
         this.layer = layer;
     }
 
-    public EntityId getWearer() {
-        return wearer;
-    }
-
     public int getLayer() {
         return layer;
     }

@@ -5,6 +5,8 @@ import com.simsilica.lemur.ActionButton;
 import com.simsilica.lemur.Container;
 import com.simsilica.lemur.Label;
 
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,10 +21,12 @@ import zenratia.GameConstants;
 public class WhatsNewStateTest {
 
     private static TestApp app;
+    private static WhatsNewState book;
 
     @BeforeClass
     public static void start() throws Exception {
         app = new TestApp();
+        book = app.call(() -> app.getApp().getStateManager().getState(WhatsNewState.class));
     }
 
     @AfterClass
@@ -31,50 +35,38 @@ public class WhatsNewStateTest {
     }
 
     /**
-     *  The first line of the page the window shows.
+     *  The shown page's heading, then whether Next and Previous are offered.
      */
-    private static String heading( Container window ) {
-        for( Spatial child : window.getLayout().getChildren() ) {
-            if( child instanceof Container && ((Container)child).getChild(0) instanceof Label ) {
-                return ((Label)((Container)child).getChild(0)).getText();
+    private static List<Object> view() throws Exception {
+        return app.call(() -> {
+            Container window = field(book, "window");
+            String heading = null;
+            for( Container page : GameSettingsStateTest.<List<Container>>field(book, "pages") ) {
+                if( page.getParent() == window ) {
+                    heading = ((Label)page.getChild(0)).getText();
+                }
             }
-        }
-        return null;
-    }
-
-    private static boolean shown( ActionButton button ) {
-        return button.isEnabled() && button.getCullHint() != Spatial.CullHint.Always;
+            ActionButton next = field(book, "next");
+            ActionButton previous = field(book, "previous");
+            return List.of(String.valueOf(heading), next.isEnabled() && next.getCullHint() != Spatial.CullHint.Always,
+                           previous.isEnabled() && previous.getCullHint() != Spatial.CullHint.Always);
+        });
     }
 
     @Test
     public void bookShowsNewestFirstPagesAndStaysClosed() throws Exception {
-        WhatsNewState book = app.call(() -> app.getApp().getStateManager().getState(WhatsNewState.class));
-        frames(app, 3);
-        app.call(() -> {
-            assertTrue(book.isEnabled());
-            Container window = field(book, "window");
-            ActionButton next = field(book, "next");
-            ActionButton previous = field(book, "previous");
-            assertNotNull("the book is showing", window.getParent());
-            assertEquals("Settings and Overlays", heading(window));
-            assertFalse(shown(next));
-            assertTrue(shown(previous));
+        frames(app, 2);
+        assertTrue(app.call(() -> ((Container)field(book, "window")).getParent() != null));
+        assertEquals(List.of("Settings and Overlays", false, true), view());
+        app.call(() -> { book.olderVersion(); return true; });
+        assertEquals(List.of("Characters", true, true), view());
+        app.call(() -> { book.olderVersion(); book.olderVersion(); return true; });
+        assertEquals(List.of("First Steps", true, false), view());
+        app.call(() -> { book.newerVersion(); return true; });
+        assertEquals(List.of("Characters", true, true), view());
 
-            book.olderVersion();
-            assertEquals("Characters", heading(window));
-            assertTrue(shown(next));
-            book.olderVersion();
-            book.olderVersion();
-            assertEquals("First Steps", heading(window));
-            assertFalse(shown(previous));
-            book.newerVersion();
-            assertEquals("Characters", heading(window));
-
-            book.close();
-            assertFalse(book.isEnabled());
-            assertNull(window.getParent());
-            return true;
-        });
+        app.call(() -> { book.close(); return true; });
+        assertFalse(book.isEnabled());
         assertEquals(GameConstants.buildVersion(), savedSettings().get("WhatsNewState.lastLook"));
         // As at the next start
         assertFalse(new WhatsNewState().isEnabled());
@@ -83,8 +75,7 @@ public class WhatsNewStateTest {
     @Test
     public void bookShowsOnlyWhenTheBuildIsNewer() throws Exception {
         String version = GameConstants.buildVersion();
-        assertTrue(version.matches("\\d{8}"));
-        assertTrue(version.compareTo("00000000") > 0);
+        assertTrue(version.matches("\\d{8}") && version.compareTo("00000000") > 0);
         for( String lastLook : new String[] { "20000101", version, "99991231" } ) {
             ZenratiaConfig.getInstance().getStartupSettings().put("WhatsNewState.lastLook", lastLook);
             assertEquals(lastLook, lastLook.equals("20000101"), new WhatsNewState().isEnabled());

@@ -25,10 +25,6 @@ public class ShapeInfo implements EntityComponent {
         return new ShapeInfo(ed.getStrings().getStringId(shapeName, true));
     }
 
-    public int getShapeId() {
-        return shapeId;
-    }
-
     public String getShapeName( EntityData ed ) {
         return ed.getStrings().getString(shapeId);
     }

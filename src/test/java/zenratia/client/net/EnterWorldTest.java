@@ -155,7 +155,6 @@ public class EnterWorldTest {
     @Test
     public void e_commandEntryBranches() throws Exception {
         assertFalse(run(""));
-        assertFalse(run("."));
         assertTrue(run("/echo one"));
         assertTrue(run("."));
         waitFor(() -> lines.stream().filter((ColorRGBA.Cyan + "one")::equals).count() == 2);

@@ -81,7 +81,7 @@ public class OverlaySettingsStateTest {
     public static void start() throws Exception {
         app = new TestApp();
         settings = app.call(() -> {
-            app.getApp().getStateManager().attachAll(new GameStandIn(), new ScreenAnnotationsState());
+            app.getApp().getStateManager().attach(new GameStandIn());
             return app.getApp().getStateManager().getState(GameSettingsState.class);
         });
     }
@@ -120,15 +120,23 @@ public class OverlaySettingsStateTest {
         }
     }
 
+    private static OverlaySettingsState enterGame() throws Exception {
+        OverlaySettingsState overlays = new OverlaySettingsState();
+        app.call(() -> { app.getApp().getStateManager().attachAll(new ScreenAnnotationsState(), overlays); return true; });
+        frames(app, 2);
+        return overlays;
+    }
+
+    private static void leaveGame( OverlaySettingsState overlays ) throws Exception {
+        app.call(() -> app.getApp().getStateManager().detach(overlays)
+                       && app.getApp().getStateManager().detach(app.getApp().getStateManager().getState(ScreenAnnotationsState.class)));
+        frames(app, 2);
+    }
+
     @Test
     public void panelChangesAreDrawnSavedAndRestored() throws Exception {
-        OverlaySettingsState overlays = new OverlaySettingsState();
-        app.call(() -> {
-            settings.setDebugHudEnabled(true);
-            app.getApp().getStateManager().attach(overlays);
-            return true;
-        });
-        frames(app, 3);
+        app.call(() -> { settings.setDebugHudEnabled(true); return true; });
+        OverlaySettingsState overlays = enterGame();
         // The debug HUD is on, so no overlay
         assertEquals(List.of(), app.call(() -> drawnTexts()));
 
@@ -140,32 +148,28 @@ public class OverlaySettingsStateTest {
             ((Selector)anchors).setSelectedItem(anchors.getModel().get(6));
             return true;
         });
-        frames(app, 3);
+        frames(app, 2);
         assertEquals(List.of("Hello !"), app.call(() -> drawnTexts()));
 
         // The hand-drawn effect shows the signature block instead
         app.call(() -> { settings.setHandDrawnEnabled(true); return true; });
-        frames(app, 3);
+        frames(app, 2);
         assertEquals(List.of(" \n"), app.call(() -> drawnTexts()));
         app.call(() -> { settings.setHandDrawnEnabled(false); return true; });
 
         // Leaving the game saves, the next game restores
-        app.call(() -> { app.getApp().getStateManager().detach(overlays); return true; });
-        frames(app, 3);
+        leaveGame(overlays);
         String json = (String)ZenratiaConfig.getInstance().getStartupSettings().get(OverlaySettingsState.MAIN_OVERLAY);
         assertEquals("Hello ${character}!", ScreenAnnotation.fromJson(json).getExpression());
 
-        OverlaySettingsState next = new OverlaySettingsState();
-        app.call(() -> { app.getApp().getStateManager().attach(next); return true; });
-        frames(app, 3);
-        app.call(() -> {
-            Container panel = settings.getMainOverlayPanel();
-            assertEquals("Hello ${character}!", find(panel, TextField.class, 0).getText());
-            assertNull("one set of controls", find(panel, TextField.class, 1));
-            return true;
-        });
+        OverlaySettingsState next = enterGame();
+        assertEquals(List.of("Hello ${character}!", 1), app.call(() -> {
+            List<TextField> fields = new ArrayList<>();
+            collect(settings.getMainOverlayPanel(), TextField.class, fields);
+            return List.of(fields.get(0).getText(), fields.size());
+        }));
         assertEquals(List.of("Hello !"), app.call(() -> drawnTexts()));
-        ScreenAnnotation restored = field(next, "overlay");
-        assertEquals(new Vector2f(-1, -1), restored.getAnchor());
+        assertEquals(new Vector2f(-1, -1), app.call(() -> ((ScreenAnnotation)field(next, "overlay")).getAnchor()));
+        leaveGame(next);
     }
 }

@@ -4,7 +4,9 @@ import com.jme3.scene.Node;
 import com.simsilica.es.Entity;
 import com.simsilica.es.EntityComponent;
 import com.simsilica.lemur.Action;
+import com.simsilica.lemur.Axis;
 import com.simsilica.lemur.Container;
+import com.simsilica.lemur.FillMode;
 import com.simsilica.lemur.Panel;
 import com.simsilica.lemur.component.SpringGridLayout;
 import com.simsilica.lemur.style.ElementId;
@@ -24,7 +26,7 @@ public abstract class AbstractCharacterPage extends Container implements Charact
     private Action[] nextActions = new Action[0];
 
     protected AbstractCharacterPage( String title ) {
-        super(new SpringGridLayout(), new ElementId("characterPage"));
+        super(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.Even), new ElementId("characterPage"));
         setName(title);
     }
 

@@ -340,7 +340,7 @@ public class CharacterEditor extends Container {
     
     /**
      * Brings currentIndex back into range after the list changes. For example, index 4 with only 3
-     * pages left becomes 2. If the page itself is unchanged, nothing else is redone.
+     * pages left becomes 2. If the page itself is unchanged, only its buttons are redone.
      */
     protected void resetPage() {
         // Double-check our indexes
@@ -351,6 +351,7 @@ public class CharacterEditor extends Container {
         }
         
         if( currentPage == pages[currentIndex] ) {
+            resetButtons();
             return;
         }
         

@@ -89,12 +89,15 @@ public class AppearancePageTest {
                 chooser.setColor(new ColorRGBA(0.2f, 0.4f, 0.8f, 1));
                 return chooser.getColor().clone();
             });
+            // The page takes the chooser's colour on its next update
+            waitFor(t, () -> hair.equals(page.getComponent(HairColor.class).getColor()) ? true : null);
             t.call(() -> {
                 page.closeColorPopup();
                 page.changeSkinColor();
                 find(t.getApp().getGuiNode(), ColorChooser.class).get(0).setColor(ColorRGBA.Green);
                 return null;
             });
+            waitFor(t, () -> ColorRGBA.Green.equals(page.getComponent(SkinColor.class).getColor()) ? true : null);
             // Reset goes back to the race's default
             ColorRGBA skin = t.call(() -> {
                 page.closeColorPopup();
