@@ -98,7 +98,6 @@ public class GameSessionState extends BaseAppState {
     }
 
     public void openConsole() {
-        log.info("openConsole()");
         getState(CommandConsoleState.class).setEnabled(true);
         GuiGlobals.getInstance().getInputMapper().activateGroup(MainGameFunctions.G_CONSOLE);
         updateCovered();
@@ -149,7 +148,6 @@ public class GameSessionState extends BaseAppState {
 
     protected void updateCovered() {
         covered = isCovered();
-        log.info("DBG covered:" + covered + " console:" + getState(CommandConsoleState.class).isEnabled() + " menu:" + playerMenu.isEnabled() + " settings:" + getState(GameSettingsState.class).isEnabled());
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         if( covered ) {
             inputMapper.deactivateGroup(MainGameFunctions.G_GAME);
@@ -223,8 +221,6 @@ public class GameSessionState extends BaseAppState {
         inputMapper.addStateListener(handInput, MainGameFunctions.F_MAIN_ACTION,
                                      MainGameFunctions.F_ALT_ACTION, MainGameFunctions.F_CHANGE);
         inputMapper.deactivateGroup(MainGameFunctions.G_CONSOLE);
-        // A text field of the lobby may still have the focus and would eat the keys
-        GuiGlobals.getInstance().requestFocus(null);
         updateCovered();
     }
 
@@ -253,6 +249,11 @@ public class GameSessionState extends BaseAppState {
         if( isCovered() != covered ) {
             // Something was opened or closed some other way
             updateCovered();
+        }
+        if( !covered && GuiGlobals.getInstance().getCurrentFocus() != null ) {
+            // Closing the loading view gives the focus back to the lobby's text field,
+            // which would eat the keys
+            GuiGlobals.getInstance().requestFocus(null);
         }
         Vec3d eye = avatar.getEyePosition();
         Quatd facing = avatar.getCameraFacing();

@@ -37,7 +37,7 @@ public class GameSettingsStateTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         app.stop();
     }
 

@@ -29,7 +29,7 @@ public class MainTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         app.stop();
     }
 
@@ -91,8 +91,8 @@ public class MainTest {
     }
 
     private static boolean progressShown() throws Exception {
-        // Queued calls run before the states' update, so let one frame pass
-        app.call(() -> null);
+        // The view follows the owners in the state's update, so let a few frames pass
+        Thread.sleep(250);
         return app.call(() -> app.getApp().getGuiNode().getChild("progressView") != null);
     }
 }

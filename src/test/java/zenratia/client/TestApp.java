@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class TestApp {
 
     private final Main app;
+    private Thread renderThread;
 
     public TestApp() throws Exception {
         System.setProperty("zenratia.home", Files.createTempDirectory("zenratia-test").toString());
@@ -23,6 +24,7 @@ public class TestApp {
             @Override
             public void simpleInitApp() {
                 super.simpleInitApp();
+                renderThread = Thread.currentThread();
                 started.countDown();
             }
         };
@@ -52,7 +54,9 @@ public class TestApp {
         return (T)result[0];
     }
 
-    public void stop() {
-        app.stop(true);
+    public void stop() throws InterruptedException {
+        // A render thread that died on an error would never confirm the stop
+        app.stop();
+        renderThread.join(60000);
     }
 }

@@ -30,7 +30,7 @@ public class WhatsNewStateTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         app.stop();
     }
 

@@ -73,7 +73,7 @@ public class EnterWorldTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         bob.close();
         app.stop();
     }

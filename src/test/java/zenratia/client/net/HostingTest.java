@@ -31,7 +31,7 @@ public class HostingTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         app.stop();
     }
 

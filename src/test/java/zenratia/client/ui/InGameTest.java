@@ -85,7 +85,7 @@ public class InGameTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         app.stop();
     }
 

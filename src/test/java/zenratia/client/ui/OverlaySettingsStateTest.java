@@ -87,7 +87,7 @@ public class OverlaySettingsStateTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         app.stop();
     }
 

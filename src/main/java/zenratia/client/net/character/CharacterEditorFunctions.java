@@ -2,15 +2,14 @@ package zenratia.client.net.character;
 
 import com.jme3.input.KeyInput;
 import com.simsilica.lemur.input.Axis;
-import com.simsilica.lemur.input.Button;
 import com.simsilica.lemur.input.FunctionId;
 import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.input.InputState;
 
 /**
- *  The character editor's preview controls: arrow keys, or dragging with
- *  the right mouse button, turn (pan) and tilt (crane) the model; the wheel
- *  zooms.
+ *  The character editor's preview controls: A and D turn (pan) the model,
+ *  W and S tilt it (crane), the mouse wheel zooms.  (The arrow keys belong to
+ *  Lemur's focus navigation, and the GUI takes the mouse buttons.)
  */
 public class CharacterEditorFunctions {
 
@@ -25,12 +24,10 @@ public class CharacterEditorFunctions {
         if( inputMapper.hasMappings(F_PAN) ) {
             return;
         }
-        inputMapper.map(F_PAN, KeyInput.KEY_LEFT);
-        inputMapper.map(F_PAN, InputState.Negative, KeyInput.KEY_RIGHT);
-        inputMapper.map(F_PAN, Axis.MOUSE_X, Button.MOUSE_BUTTON2);
-        inputMapper.map(F_CRANE, KeyInput.KEY_UP);
-        inputMapper.map(F_CRANE, InputState.Negative, KeyInput.KEY_DOWN);
-        inputMapper.map(F_CRANE, Axis.MOUSE_Y, Button.MOUSE_BUTTON2);
+        inputMapper.map(F_PAN, KeyInput.KEY_A);
+        inputMapper.map(F_PAN, InputState.Negative, KeyInput.KEY_D);
+        inputMapper.map(F_CRANE, KeyInput.KEY_W);
+        inputMapper.map(F_CRANE, InputState.Negative, KeyInput.KEY_S);
         inputMapper.map(F_ZOOM, Axis.MOUSE_WHEEL);
     }
 }

@@ -55,7 +55,8 @@ public class ModelViewState extends BaseAppState {
     public PickedObject pickObject( Set<EntityId> skip, Vec3d origin, Vec3d dir, int maxDist ) {
         Ray ray = new Ray(origin.toVector3f(), dir.toVector3f().normalizeLocal());
         ray.setLimit(maxDist);
-        root.updateGeometricState();
+        // Models moved this frame must have their world bounds before the ray test
+        ((SimpleApplication)getApplication()).getRootNode().updateGeometricState();
         CollisionResults results = new CollisionResults();
         root.collideWith(ray, results);
         for( CollisionResult r : results ) {
