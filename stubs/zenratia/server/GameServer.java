@@ -202,7 +202,7 @@ public class GameServer {
     private class Who implements ShellCommand {
         @Override
         public String[] getHelp() {
-            return new String[] { "Lists the players in chat." };
+            return new String[] { "- Lists the players in chat." };
         }
 
         @Override

@@ -76,7 +76,7 @@ public class GameSessionImpl implements GameSession {
     private class Ping implements ShellCommand {
         @Override
         public String[] getHelp() {
-            return new String[] { "Shows stats about this client connection." };
+            return new String[] { "- Shows stats about this client connection." };
         }
 
         @Override

@@ -17,7 +17,7 @@ public class ChatWho implements ShellCommand {
 
     @Override
     public String[] getHelp() {
-        return new String[] { "Lists the players in chat." };
+        return new String[] { "- Lists the players in chat." };
     }
 
     @Override

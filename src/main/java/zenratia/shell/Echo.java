@@ -10,7 +10,7 @@ public class Echo implements ShellCommand {
 
     @Override
     public String[] getHelp() {
-        return new String[] { "Prints the rest of the line." };
+        return new String[] { "- Prints the rest of the line." };
     }
 
     @Override

@@ -12,14 +12,14 @@ public class Help implements ShellCommand {
 
     @Override
     public String[] getHelp() {
-        return new String[] { "Lists the available commands." };
+        return new String[] { "- Lists the available commands." };
     }
 
     @Override
     public void execute( CommandShell shell, String args ) {
         for( Map.Entry<String, ShellCommand> e : shell.getCommands().entrySet() ) {
             String[] help = e.getValue().getHelp();
-            shell.println(e.getKey() + (help.length > 0 ? " - " + help[0] : ""));
+            shell.println(e.getKey() + (help.length > 0 ? " " + help[0] : ""));
             for( int i = 1; i < help.length; i++ ) {
                 shell.println("    " + help[i]);
             }
