@@ -75,7 +75,7 @@ public class GameActions {
         if( pos == null ) {
             return;
         }
-        WorldCells cells = WorldHostedService.getCells(world);
+        WorldCells cells = world.getCells();
         Vec3d loc = pos.getLocation();
         int x = (int)Math.floor(loc.x);
         int z = (int)Math.floor(loc.z);

@@ -12,7 +12,9 @@ import com.jme3.network.service.rmi.RmiHostedService;
 import com.jme3.network.service.rpc.RpcHostedService;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.ObservableEntityData;
+import com.simsilica.es.StringIndex;
 import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.mworld.net.WorldSession;
 import com.simsilica.net.ChatSessionListener;
 import com.simsilica.net.server.ChatHostedService;
 import com.simsilica.sim.AbstractGameSystem;
@@ -31,6 +33,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import zenratia.character.RaceType;
+import zenratia.character.RaceTypeIndex;
+import zenratia.net.AccountSession;
+import zenratia.net.CharacterSession;
+import zenratia.net.DataSession;
+import zenratia.net.GameSession;
 import zenratia.shell.CommandShell;
 import zenratia.shell.Echo;
 import zenratia.shell.Help;
@@ -81,11 +89,19 @@ public class GameServer {
         EntityDataHostedService edHost = new EntityDataHostedService(1, (ObservableEntityData)ed);
         ChatHostedService chat = new ChatHostedService(0);
         server.getServices().addServices(new RpcHostedService(), new RmiHostedService(), edHost, chat,
-                                         new AccountHostedService(world),
-                                         new CharacterHostedService(world),
-                                         new GameSessionHostedService(world),
-                                         new DataHostedService(world),
-                                         new WorldHostedService(world));
+            new SessionHostedService<>(AccountSession.class, conn -> new AccountSessionImpl(world, conn)),
+            new SessionHostedService<>(CharacterSession.class, conn -> new CharacterSessionImpl(world, conn)),
+            new SessionHostedService<>(GameSession.class, conn -> new GameSessionImpl(world, conn)),
+            new SessionHostedService<>(DataSession.class, 2, conn -> new DataSessionImpl(world, conn)),
+            new SessionHostedService<>(WorldSession.class, 2, conn -> new WorldSessionImpl(world)));
+
+        // The strings that clients look up but cannot add themselves: the character type and
+        // the race ids
+        StringIndex strings = ed.getStrings();
+        strings.getStringId(CharacterSessionImpl.PLAYER_CHARACTER, true);
+        for( RaceType race : RaceTypeIndex.create(new DataSessionImpl(world, null)::getText, false).getRaces() ) {
+            strings.getStringId(race.getId(), true);
+        }
         chat.addChatSessionListener(new PlayerTracker());
 
         systems.register(WorldManager.class, world);

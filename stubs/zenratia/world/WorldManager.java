@@ -6,6 +6,7 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 import com.simsilica.es.base.DefaultEntityData;
+import com.simsilica.mworld.WorldCells;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +23,7 @@ public class WorldManager {
     private final WorldInfo info;
     private final DefaultEntityData ed = new DefaultEntityData();
     private final ModManager modManager = new ModManager();
+    private final WorldCells cells;
     private final EntityId worldEntity;
 
     /**
@@ -29,6 +31,7 @@ public class WorldManager {
      */
     public WorldManager( String name, long seed ) {
         this.info = new WorldInfo(name, seed);
+        this.cells = new WorldCells(seed);
         this.worldEntity = StartContent.load(START_CONTENT, ed).ref("world");
         ed.setComponent(worldEntity, new Name(name));
         log.info("Created world:" + info + " world entity:" + worldEntity);
@@ -44,6 +47,10 @@ public class WorldManager {
 
     public EntityId getWorldEntity() {
         return worldEntity;
+    }
+
+    public WorldCells getCells() {
+        return cells;
     }
 
     public ModManager getModManager() {

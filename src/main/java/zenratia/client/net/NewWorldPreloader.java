@@ -2,7 +2,6 @@ package zenratia.client.net;
 
 import com.simsilica.mworld.WorldCells;
 
-import zenratia.server.WorldHostedService;
 import zenratia.world.WorldManager;
 
 import org.slf4j.Logger;
@@ -23,7 +22,7 @@ public class NewWorldPreloader {
     }
 
     public void run() {
-        WorldCells cells = WorldHostedService.getCells(world);
+        WorldCells cells = world.getCells();
         // The spawn point is at (0.5, 0, 0.5): the chunks within the client's preload radius
         int r = Math.floorDiv(WorldPreloader.PRELOAD_RADIUS, WorldCells.CHUNK_SIZE) + 1;
         long start = System.nanoTime();

@@ -7,7 +7,7 @@ import zenratia.net.DataSession;
 
 /**
  *  The data session.  Its calls go over the channel the server shares it
- *  on (DataHostedService uses the same channel that is given here).
+ *  on (the server shares the DataSession on the same channel).
  */
 public class DataSessionClientService extends AbstractSessionService<DataSession> implements DataSession {
 
