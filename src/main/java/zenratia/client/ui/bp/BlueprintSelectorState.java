@@ -1,26 +1,9 @@
 package zenratia.client.ui.bp;
 
-import com.jme3.app.Application;
-import com.jme3.app.state.BaseAppState;
+import com.jme3.app.state.AbstractAppState;
 
 /**
  *  A player menu submenu that has no content yet.
  */
-public class BlueprintSelectorState extends BaseAppState {
-
-    @Override
-    protected void initialize( Application app ) {
-    }
-
-    @Override
-    protected void cleanup( Application app ) {
-    }
-
-    @Override
-    protected void onEnable() {
-    }
-
-    @Override
-    protected void onDisable() {
-    }
+public class BlueprintSelectorState extends AbstractAppState {
 }

@@ -1,26 +1,9 @@
 package zenratia.client.ui.map;
 
-import com.jme3.app.Application;
-import com.jme3.app.state.BaseAppState;
+import com.jme3.app.state.AbstractAppState;
 
 /**
  *  A map helper state of the player menu; it has no content yet.
  */
-public class MapToolState extends BaseAppState {
-
-    @Override
-    protected void initialize( Application app ) {
-    }
-
-    @Override
-    protected void cleanup( Application app ) {
-    }
-
-    @Override
-    protected void onEnable() {
-    }
-
-    @Override
-    protected void onDisable() {
-    }
+public class MapToolState extends AbstractAppState {
 }
