@@ -1,5 +1,6 @@
 // Stand-in: the game's world store (zenratia.world.WorldManager), not rebuilt here. It keeps a
-// new world in memory: a zay-es DefaultEntityData seeded from the start-content data file.
+// new world in memory: a zay-es DefaultEntityData seeded from the start-content data file, and
+// its cells.
 package zenratia.world;
 
 import com.simsilica.es.EntityData;
