@@ -8,11 +8,11 @@ import com.simsilica.es.Filters;
 import com.simsilica.es.Name;
 import com.simsilica.net.server.ChatHostedService;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import zenratia.net.AccountSession;
 import zenratia.world.WorldManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *  A connection's account: login finds or creates the player entity by

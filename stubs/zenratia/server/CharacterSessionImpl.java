@@ -14,9 +14,6 @@ import com.simsilica.ext.mphys.ShapeInfo;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import zenratia.es.ClothingInfo;
 import zenratia.es.HairColor;
 import zenratia.es.ObjectName;
@@ -28,6 +25,9 @@ import zenratia.es.WornBy;
 import zenratia.net.CharacterSession;
 import zenratia.shape.ShapeName;
 import zenratia.world.WorldManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *  A connection's characters: those CreatedBy its "player".  A trashed character keeps its

@@ -10,11 +10,11 @@ import com.simsilica.mblock.db.CellArrayId;
 import java.io.IOException;
 import java.net.URL;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import zenratia.net.DataSession;
 import zenratia.world.WorldManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *  A connection's data session: getText(id) answers the resource

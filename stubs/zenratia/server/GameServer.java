@@ -14,6 +14,12 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.ObservableEntityData;
 import com.simsilica.es.StringIndex;
 import com.simsilica.es.server.EntityDataHostedService;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mathd.Quatd;
+import com.simsilica.mathd.Vec3d;
+import com.simsilica.mathd.Vec3i;
+import com.simsilica.mblock.CellArray;
+import com.simsilica.mblock.db.CellArrayId;
 import com.simsilica.mworld.net.WorldSession;
 import com.simsilica.net.ChatSessionListener;
 import com.simsilica.net.server.ChatHostedService;
@@ -25,16 +31,22 @@ import com.simsilica.sim.SimTime;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import zenratia.character.RaceType;
 import zenratia.character.RaceTypeIndex;
+import zenratia.es.ClaimArea;
+import zenratia.es.ClaimType;
+import zenratia.es.ClothingInfo;
+import zenratia.es.HairColor;
+import zenratia.es.ObjectName;
+import zenratia.es.ObjectTypeInfo;
+import zenratia.es.OwnedBy;
+import zenratia.es.Position;
+import zenratia.es.Race;
+import zenratia.es.SkinColor;
+import zenratia.es.WornBy;
 import zenratia.net.AccountSession;
 import zenratia.net.CharacterSession;
 import zenratia.net.DataSession;
@@ -43,7 +55,12 @@ import zenratia.shell.CommandShell;
 import zenratia.shell.Echo;
 import zenratia.shell.Help;
 import zenratia.shell.ShellCommand;
+import zenratia.sim.BlockHit;
+import zenratia.sim.ObjectHit;
 import zenratia.world.WorldManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *  The hosted game: listens on port (channels on port+1 .. port+4) and
@@ -115,19 +132,18 @@ public class GameServer {
 
     /**
      *  Registers with jME's Serializer every class that is sent over the
-     *  network by value.  Owners of such classes add them to this list.
+     *  network by value.
      */
     public static synchronized void registerClasses() {
         if( classesRegistered ) {
             return;
         }
-        List<Class> classes = new ArrayList<>();
-        // one line per class or group of classes
-        classes.add(com.simsilica.mblock.db.CellArrayId.class);
-        java.util.Collections.addAll(classes, zenratia.es.ClothingInfo.class, zenratia.es.HairColor.class, zenratia.es.SkinColor.class, zenratia.es.ObjectName.class, zenratia.es.ObjectTypeInfo.class, zenratia.es.Race.class, zenratia.es.WornBy.class, com.simsilica.ext.mphys.ShapeInfo.class);
-        java.util.Collections.addAll(classes, com.simsilica.mathd.Vec3d.class, com.simsilica.mathd.Quatd.class, com.simsilica.mathd.Vec3i.class, zenratia.es.Position.class, zenratia.es.ClaimArea.class, zenratia.es.ClaimType.class, zenratia.es.OwnedBy.class, zenratia.sim.BlockHit.class, zenratia.sim.ObjectHit.class);
-        Serializer.registerClass(com.simsilica.mblock.CellArray.class, new com.simsilica.mblock.CellArray.TextSerializer());
-        for( Class c : classes ) {
+        Serializer.registerClass(CellArray.class, new CellArray.TextSerializer());
+        for( Class c : new Class[] { CellArrayId.class, ShapeInfo.class, Vec3d.class, Quatd.class, Vec3i.class,
+                                     ClothingInfo.class, HairColor.class, SkinColor.class, ObjectName.class,
+                                     ObjectTypeInfo.class, Race.class, WornBy.class, Position.class,
+                                     ClaimArea.class, ClaimType.class, OwnedBy.class,
+                                     BlockHit.class, ObjectHit.class } ) {
             Serializer.registerClass(c, new FieldSerializer());
         }
         classesRegistered = true;

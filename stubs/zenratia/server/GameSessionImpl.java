@@ -8,9 +8,6 @@ import com.simsilica.es.EntityId;
 
 import java.util.function.Consumer;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import zenratia.net.GameSession;
 import zenratia.net.GameSessionListener;
 import zenratia.shell.CommandShell;
@@ -18,6 +15,9 @@ import zenratia.shell.Echo;
 import zenratia.shell.Help;
 import zenratia.shell.ShellCommand;
 import zenratia.world.WorldManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  *  One player's game session.  Everything it prints goes back to that

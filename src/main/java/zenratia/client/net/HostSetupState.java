@@ -33,6 +33,7 @@ import java.net.URL;
 import zenratia.client.GuiState;
 import zenratia.client.MainMenuState;
 import zenratia.client.ProgressState;
+import zenratia.client.ZenratiaConfig;
 import zenratia.world.WorldManager;
 
 import org.slf4j.Logger;
@@ -79,7 +80,7 @@ public class HostSetupState extends BaseAppState {
     private Label help;
 
     // Used to lookup the IP address
-    private String ipRestUrl = zenratia.client.ZenratiaConfig.getInstance().getStartupSetting("HostSetupState.ipRestUrl", "https://api.ipify.org");
+    private String ipRestUrl = ZenratiaConfig.getInstance().getStartupSetting("HostSetupState.ipRestUrl", "https://api.ipify.org");
     /**
      * Stays false after a failed lookup, so the next enable tries again.
      */
