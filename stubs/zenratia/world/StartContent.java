@@ -8,12 +8,18 @@ import com.simsilica.es.EntityComponent;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
+import com.simsilica.ext.mphys.ShapeInfo;
+import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import zenratia.es.ClothingInfo;
+import zenratia.es.ObjectName;
+import zenratia.es.Position;
 
 /**
  *  Reads a start-content file into an EntityData.  The format, one
@@ -34,16 +40,15 @@ public class StartContent {
     }
 
     /**
-     *  The component kinds a start-content file may use.  Owners of
-     *  component classes add theirs here, one line each.
+     *  The component kinds a start-content file may use.
      */
     private static final Map<String, Maker> MAKERS = new HashMap<>();
     static {
         MAKERS.put("Name", (args, c) -> new Name(args[0]));
-        MAKERS.put("ClothingInfo", (args, c) -> new zenratia.es.ClothingInfo(c.ref(args[0]), args[1]));
-        MAKERS.put("ObjectName", (args, c) -> zenratia.es.ObjectName.create(args[0], c.getEntityData()));
-        MAKERS.put("Position", (args, c) -> new zenratia.es.Position(vec(args[0]), new com.simsilica.mathd.Quatd()));
-        MAKERS.put("ShapeInfo", (args, c) -> com.simsilica.ext.mphys.ShapeInfo.create(args[0], c.getEntityData()));
+        MAKERS.put("ClothingInfo", (args, c) -> new ClothingInfo(c.ref(args[0]), args[1]));
+        MAKERS.put("ObjectName", (args, c) -> ObjectName.create(args[0], c.getEntityData()));
+        MAKERS.put("Position", (args, c) -> new Position(vec(args[0]), new Quatd()));
+        MAKERS.put("ShapeInfo", (args, c) -> ShapeInfo.create(args[0], c.getEntityData()));
     }
 
     private final EntityData ed;
