@@ -78,8 +78,10 @@ public class HostingTest {
         GameClient client = new GameClient();
         client.connect("127.0.0.1", port);
         client.start();
-        client.getService(AccountSession.class).login("carol");
         VersionedList<Object> connections = field(hosting, "connections");
+        // As ConnectionState, log in once the server has taken the connection
+        waitFor("connection listed", () -> connections.size() == 1);
+        client.getService(AccountSession.class).login("carol");
         waitFor("carol listed", () -> connections.size() == 1 && connections.get(0).toString().endsWith(":carol"));
         waitFor("join shown", () -> lines(hosting).contains("carol has joined."));
 
