@@ -142,9 +142,9 @@ public class ScreenAnnotationsState extends BaseAppState {
     }
 
     /**
-     *  The drawn form of one annotation: a node at the anchor point that
-     *  carries the rotation, with the text and its shadow offset so the
-     *  anchored corner of the text block sits on that point.
+     *  The drawn form of one annotation: a node that carries the rotation,
+     *  with the text and its shadow centered on it.  The node is placed so
+     *  the anchored side of the turned block's bounds sits on the anchor point.
      */
     private class AnnotationView {
         private final ScreenAnnotation annotation;
@@ -210,8 +210,8 @@ public class ScreenAnnotationsState extends BaseAppState {
             float h = text.getHeight();
 
             Vector2f anchor = annotation.getAnchor() == null ? new Vector2f(1, -1) : annotation.getAnchor();
-            // The anchored corner of the text block: BitmapText grows down from its origin
-            Vector3f offset = new Vector3f(-w * (anchor.x + 1) * 0.5f, h * (1 - anchor.y) * 0.5f, 1);
+            // Centered: BitmapText grows down from its origin
+            Vector3f offset = new Vector3f(-w * 0.5f, h * 0.5f, 1);
             text.setLocalTranslation(offset);
             node.attachChild(text);
 
@@ -224,10 +224,13 @@ public class ScreenAnnotationsState extends BaseAppState {
                 node.attachChild(shadow);
             }
 
-            float x = (width - 2 * MARGIN) * (anchor.x + 1) * 0.5f + MARGIN;
-            float y = (height - 2 * MARGIN) * (anchor.y + 1) * 0.5f + MARGIN;
+            float angle = annotation.getAngle() * FastMath.DEG_TO_RAD;
+            float cos = FastMath.abs(FastMath.cos(angle));
+            float sin = FastMath.abs(FastMath.sin(angle));
+            float x = (width - 2 * MARGIN) * (anchor.x + 1) * 0.5f + MARGIN - anchor.x * (w * cos + h * sin) * 0.5f;
+            float y = (height - 2 * MARGIN) * (anchor.y + 1) * 0.5f + MARGIN - anchor.y * (w * sin + h * cos) * 0.5f;
             node.setLocalTranslation(x, y, 0);
-            node.setLocalRotation(new Quaternion().fromAngles(0, 0, annotation.getAngle() * FastMath.DEG_TO_RAD));
+            node.setLocalRotation(new Quaternion().fromAngles(0, 0, angle));
         }
 
         protected BitmapFont loadFont( String name ) {

@@ -2,6 +2,7 @@ package zenratia.client.ui;
 
 import com.google.common.io.Resources;
 import com.jme3.app.Application;
+import com.jme3.bounding.BoundingBox;
 import com.jme3.font.BitmapText;
 import com.jme3.math.Vector2f;
 import com.jme3.scene.Node;
@@ -171,5 +172,38 @@ public class OverlaySettingsStateTest {
         assertEquals(List.of("Hello !"), app.call(() -> drawnTexts()));
         assertEquals(new Vector2f(-1, -1), app.call(() -> ((ScreenAnnotation)field(next, "overlay")).getAnchor()));
         leaveGame(next);
+    }
+
+    @Test
+    public void signatureBlockIsDrawnInsideTheScreen() throws Exception {
+        OverlaySettingsState overlays = new OverlaySettingsState();
+        app.call(() -> {
+            app.getApp().getStateManager().attachAll(new ScreenAnnotationsState() {
+                protected Object getSeed() {
+                    return "6303091213578096447";
+                }
+                protected Object getCoordinate() {
+                    return "1024, 12, -2048";
+                }
+                protected Object getCharacterName() {
+                    return "Hero";
+                }
+            }, overlays);
+            return null;
+        });
+        frames(app, 2);
+        app.call(() -> {
+            settings.setHandDrawnEnabled(true);
+            return null;
+        });
+        frames(app, 2);
+        BoundingBox box = app.call(() -> {
+            BoundingBox drawn = (BoundingBox)app.getApp().getGuiNode().getChild("screenAnnotations").getWorldBound();
+            settings.setHandDrawnEnabled(false);
+            return drawn;
+        });
+        leaveGame(overlays);
+        assertTrue(box.toString(), box.getMin(null).x >= 0 && box.getMin(null).y >= 0);
+        assertTrue(box.toString(), box.getMax(null).x <= 1280 && box.getMax(null).y <= 720);
     }
 }
