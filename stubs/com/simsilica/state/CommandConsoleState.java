@@ -76,9 +76,6 @@ public class CommandConsoleState extends BaseAppState {
         if( inputMapper == null ) {
             return; // headless: no input
         }
-        if( !inputMapper.hasMappings(F_OPEN_CONSOLE) ) {
-            inputMapper.map(F_OPEN_CONSOLE, KeyInput.KEY_GRAVE);
-        }
         inputMapper.addDelegate(F_OPEN_CONSOLE, this, "toggleConsole");
     }
 

@@ -7,6 +7,7 @@ import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.lemur.GuiGlobals;
 import com.simsilica.lemur.Label;
+import com.simsilica.lemur.focus.FocusNavigationFunctions;
 import com.simsilica.lemur.input.FunctionId;
 import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.input.InputState;
@@ -217,6 +218,8 @@ public class GameSessionState extends BaseAppState {
     protected void onEnable() {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         inputMapper.addDelegate(MainGameFunctions.F_PLAYER_MENU, this, "togglePlayerMenu");
+        // The open menu shows the cursor, and with it Lemur's focus navigation takes Tab
+        inputMapper.addDelegate(FocusNavigationFunctions.F_NEXT, this, "closePlayerMenu");
         inputMapper.addDelegate(MainGameFunctions.F_SETTINGS, this, "openSettings");
         inputMapper.addStateListener(handInput, MainGameFunctions.F_MAIN_ACTION,
                                      MainGameFunctions.F_ALT_ACTION, MainGameFunctions.F_CHANGE);
@@ -228,6 +231,7 @@ public class GameSessionState extends BaseAppState {
     protected void onDisable() {
         InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
         inputMapper.removeDelegate(MainGameFunctions.F_PLAYER_MENU, this, "togglePlayerMenu");
+        inputMapper.removeDelegate(FocusNavigationFunctions.F_NEXT, this, "closePlayerMenu");
         inputMapper.removeDelegate(MainGameFunctions.F_SETTINGS, this, "openSettings");
         inputMapper.removeStateListener(handInput, MainGameFunctions.F_MAIN_ACTION,
                                         MainGameFunctions.F_ALT_ACTION, MainGameFunctions.F_CHANGE);

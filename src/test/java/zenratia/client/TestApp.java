@@ -1,10 +1,17 @@
 package zenratia.client;
 
+import com.jme3.input.KeyInput;
+import com.jme3.input.RawInputListener;
+import com.jme3.input.dummy.DummyKeyInput;
+import com.jme3.input.event.KeyInputEvent;
 import com.jme3.system.AppSettings;
 import com.jme3.system.JmeContext;
+import com.jme3.system.NullContext;
 
 import java.nio.file.Files;
+import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +23,7 @@ public class TestApp {
 
     private final Main app;
     private Thread renderThread;
+    private final Keyboard keyboard = new Keyboard();
 
     public TestApp() throws Exception {
         System.setProperty("zenratia.home", Files.createTempDirectory("zenratia-test").toString());
@@ -26,6 +34,19 @@ public class TestApp {
                 super.simpleInitApp();
                 renderThread = Thread.currentThread();
                 started.countDown();
+            }
+            @Override
+            public void start( JmeContext.Type type, boolean waitFor ) {
+                // Headless, with a keyboard that press() types on
+                context = new NullContext() {
+                    @Override
+                    public KeyInput getKeyInput() {
+                        return keyboard;
+                    }
+                };
+                context.setSettings(settings);
+                context.setSystemListener(this);
+                context.create(waitFor);
             }
         };
         app.setShowSettings(false);
@@ -54,9 +75,36 @@ public class TestApp {
         return (T)result[0];
     }
 
+    /**
+     *  Presses and releases a key as a player does: each held for a few frames.
+     */
+    public void press( int keyCode, char keyChar ) throws Exception {
+        for( boolean down : new boolean[] { true, false } ) {
+            keyboard.events.add(new KeyInputEvent(keyCode, keyChar, down, false));
+            GameSettingsStateTest.frames(this, 3);
+        }
+    }
+
     public void stop() throws InterruptedException {
         // A render thread that died on an error would never confirm the stop
         app.stop();
         renderThread.join(60000);
+    }
+
+    private static class Keyboard extends DummyKeyInput {
+        private final Queue<KeyInputEvent> events = new ConcurrentLinkedQueue<>();
+        private RawInputListener listener;
+
+        @Override
+        public void setInputListener( RawInputListener listener ) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void update() {
+            for( KeyInputEvent event; (event = events.poll()) != null; ) {
+                listener.onKeyEvent(event);
+            }
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.simsilica.mworld.World;
 import java.util.Collections;
 import java.util.Iterator;
 
+import zenratia.client.GameSettingsState;
 import zenratia.client.net.ConnectionState;
 import zenratia.es.Position;
 
@@ -39,6 +40,7 @@ public class AvatarState extends BaseAppState {
     private Camera cam;
     private World world;
     private MovementState movement;
+    private VersionedReference<Boolean> invertY;
     private VersionedHolder<Vec3d> position = new VersionedHolder<>(new Vec3d(0.5, 0, 0.5));
     private Quatd facing = new Quatd();
     private float sinceReport;
@@ -114,6 +116,8 @@ public class AvatarState extends BaseAppState {
         target.setRelativeForward(false);
         movement = new MovementState();
         movement.setMovementTarget(target);
+        invertY = getState(GameSettingsState.class, true).createInvertYRef();
+        movement.setInvertPitch(invertY.get());
         movement.setEnabled(isEnabled());
         getStateManager().attach(movement);
     }
@@ -135,6 +139,9 @@ public class AvatarState extends BaseAppState {
 
     @Override
     public void update( float tpf ) {
+        if( invertY.update() ) {
+            movement.setInvertPitch(invertY.get());
+        }
         Vec3d pos = getEyePosition().addLocal(0, -EYE_HEIGHT, 0);
         Quatd rot = getCameraFacing();
         if( !pos.equals(position.getObject()) || !rot.equals(facing) ) {

@@ -1,6 +1,7 @@
 package zenratia.client.ui;
 
 import com.jme3.app.state.AppState;
+import com.jme3.input.KeyInput;
 import com.jme3.math.ColorRGBA;
 import com.jme3.math.FastMath;
 import com.jme3.scene.Spatial;
@@ -19,6 +20,7 @@ import com.simsilica.lemur.OptionPanelState;
 import com.simsilica.mathd.Quatd;
 import com.simsilica.mathd.Vec3d;
 import com.simsilica.mathd.Vec3i;
+import com.simsilica.state.CommandConsoleState;
 import com.simsilica.state.MessageState;
 
 import java.lang.reflect.Method;
@@ -35,8 +37,12 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 import zenratia.client.GameSessionState;
+import zenratia.client.GameSettingsState;
+import zenratia.client.GameSettingsStateTest;
+import zenratia.client.MainMenuState;
 import zenratia.client.PerspectiveGuiState;
 import zenratia.client.TestApp;
+import zenratia.client.WhatsNewState;
 import zenratia.client.net.ConnectionState;
 import zenratia.client.net.LobbyState;
 import zenratia.client.net.NetworkState;
@@ -60,7 +66,11 @@ public class InGameTest {
     @BeforeClass
     public static void enterGame() throws Exception {
         app = new TestApp();
+        GameSettingsStateTest.frames(app, 2);
         app.call(() -> {
+            // As a player: What's New is closed, Single Player leaves the main menu
+            state(WhatsNewState.class).setEnabled(false);
+            state(MainMenuState.class).setEnabled(false);
             app.getApp().getStateManager().detach(state(MessageState.class));
             app.getApp().getStateManager().attach(new MessageState() {
                 public Label addMessage( String text, ColorRGBA color ) {
@@ -260,5 +270,50 @@ public class InGameTest {
             return null;
         });
         expectError("No property selected.");
+    }
+
+    @Test
+    public void c_tabOpensAndClosesThePlayerMenu() throws Exception {
+        app.call(() -> {
+            state(GameSessionState.class).closePlayerMenu();
+            return null;
+        });
+        app.press(KeyInput.KEY_TAB, '\t');
+        assertTrue(app.call(() -> state(PlayerMenuState.class).isEnabled()));
+        app.press(KeyInput.KEY_TAB, '\t');
+        assertFalse(app.call(() -> state(PlayerMenuState.class).isEnabled()));
+        // The game has its input back: Enter opens the console
+        app.press(KeyInput.KEY_RETURN, '\r');
+        assertTrue(app.call(() -> state(CommandConsoleState.class).isEnabled()));
+        app.call(() -> {
+            state(GameSessionState.class).closeConsole();
+            return null;
+        });
+    }
+
+    @Test
+    public void d_serverCommandsCanBeTypedInTheConsole() throws Exception {
+        app.press(KeyInput.KEY_RETURN, '\r');
+        app.press(KeyInput.KEY_GRAVE, '~');
+        for( char c : "echo typed".toCharArray() ) {
+            app.press(KeyInput.KEY_UNKNOWN, c);
+        }
+        app.press(KeyInput.KEY_RETURN, '\r');
+        waitFor(() -> console.contains("typed"));
+        app.call(() -> {
+            state(GameSessionState.class).closeConsole();
+            return null;
+        });
+    }
+
+    @Test
+    public void e_invertYTurnsTheAvatarsPitch() throws Exception {
+        for( boolean invert : new boolean[] { true, false } ) {
+            app.call(() -> {
+                state(GameSettingsState.class).setInvertY(invert);
+                return null;
+            });
+            waitFor(() -> state(MovementState.class).isInvertPitch() == invert);
+        }
     }
 }
