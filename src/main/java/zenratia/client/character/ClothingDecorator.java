@@ -109,11 +109,9 @@ public class ClothingDecorator implements CharacterDecorator {
         // Find the fabric part of the shape name
         ShapeName fabName = find("fab", name);
 
-        // Only set up skin and clothing when there is a fabric
-        if( fabName != null ) {
-            setColorName(find("sc", name), modelPath);
-            setFabName(fabName);
-        }
+        // Set up skin and clothing; with no fabric the clothing is naked cells
+        setColorName(find("sc", name), modelPath);
+        setFabName(fabName);
     }
 
     protected void setColorName( ShapeName colorName, String modelPath ) {

@@ -207,6 +207,10 @@ public class HostedGameState extends BaseAppState {
     }
 
     protected void resetConnectionCount() {
+        // Closed: the server and its connections are gone.
+        if( gameServer == null ) {
+            return;
+        }
         // Stored as text for direct display, e.g. three connections gives "3".
         connectionCount.setObject(String.valueOf(gameServer.getServer().getConnections().size()));
     }
@@ -227,12 +231,12 @@ public class HostedGameState extends BaseAppState {
 
         @Override
         public void connectionAdded( Server server, HostedConnection conn ) {
-            resetConnectionCount();
+            getApplication().enqueue(HostedGameState.this::resetConnectionCount);
         }
 
         @Override
         public void connectionRemoved( Server server, HostedConnection conn ) {
-            resetConnectionCount();
+            getApplication().enqueue(HostedGameState.this::resetConnectionCount);
         }
     }
 }

@@ -75,7 +75,11 @@ public class PlayerMenuState extends CompositeAppState {
      */
     public Action addSubmenu( String name, AppState state ) {
         Submenu menu = new Submenu(name, state);
-        submenus.put(name, menu);
+        Submenu old = submenus.put(name, menu);
+        // An open submenu that is replaced is closed, as it loses its button
+        if( old != null && old.state == selectedState && old.state != state ) {
+            setSelectedState(null);
+        }
         updateSubmenus();
         return menu;
     }
@@ -106,11 +110,13 @@ public class PlayerMenuState extends CompositeAppState {
 
         // Rebuilds every button on each add, so the button order always matches the submenus map.
         menu.clearChildren();
+        buttonIndex.clear();
         for( Submenu sub : submenus.values() ) {
             ActionButton button = new ActionButton(sub);
             menu.addChild(button);
             buttonIndex.put(sub, button);
         }
+        updateSelectedColor();
     }
 
     /**

@@ -243,6 +243,7 @@ public class PropertyManagementState extends BaseAppState {
         this.selectedProperty = info;
         if( watchedProperty != null ) {
             watchedProperty.release();
+            watchedProperty = null;
         }
         // Only Name, ClaimArea and ClaimType are watched, so changes to other components don't
         // refresh the panel.

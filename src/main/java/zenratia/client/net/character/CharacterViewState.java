@@ -85,8 +85,10 @@ public class CharacterViewState extends BaseAppState {
         log.info("camera:" + cam.getLocation() + " dir:" + cam.getDirection());
 
         // Until setPosition is called, the rectangle covers the whole camera.
-        size.x = cam.getWidth();
-        size.y = cam.getHeight();
+        if( size.x == 0 && size.y == 0 ) {
+            size.x = cam.getWidth();
+            size.y = cam.getHeight();
+        }
 
         // Placed in front of the origin and rotated PI around Y to face back toward it, with a 0.2
         // radian tilt around X.

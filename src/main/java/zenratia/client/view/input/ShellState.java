@@ -126,6 +126,7 @@ public class ShellState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
+        session.removeGameSessionListener(outputObserver);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class AppearancePageTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> List<T> find( Spatial root, Class<T> type ) {
+    static <T> List<T> find( Spatial root, Class<T> type ) {
         List<T> found = new ArrayList<>();
         root.depthFirstTraversal(s -> {
             if( type.isInstance(s) ) {

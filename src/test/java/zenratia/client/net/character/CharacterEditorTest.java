@@ -1,10 +1,14 @@
 package zenratia.client.net.character;
 
 import com.jme3.math.ColorRGBA;
+import com.jme3.math.Vector3f;
+import com.jme3.renderer.Camera;
+import com.jme3.scene.Spatial;
 import com.simsilica.es.EntityData;
 import com.simsilica.es.EntityId;
 import com.simsilica.es.Name;
 import com.simsilica.es.base.DefaultEntityData;
+import com.simsilica.lemur.ActionButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +52,19 @@ public class CharacterEditorTest {
         };
         TestApp t = new TestApp();
         try {
+            // A preview placed before its view exists keeps that place
+            CharacterViewState view = new CharacterViewState();
+            view.setPosition(new Vector3f(128, 72, 0), new Vector3f(640, 360, 0));
+            t.call(() -> t.getApp().getStateManager().attach(view));
+            while( !t.call(() -> view.isInitialized()) ) {
+                Thread.sleep(10);
+            }
+            Camera cam = t.call(() -> t.getApp().getRenderManager().getPostView("CharacterView").getCamera());
+            assertArrayEquals(new float[] { 0.1f, 0.6f, 0.1f, 0.6f },
+                              new float[] { cam.getViewPortLeft(), cam.getViewPortRight(),
+                                            cam.getViewPortBottom(), cam.getViewPortTop() }, 1e-6f);
+            t.call(() -> t.getApp().getStateManager().detach(view));
+
             t.call(() -> t.getApp().getStateManager().attach(lobby));
             while( !t.call(() -> lobby.isInitialized()) ) {
                 Thread.sleep(10);
@@ -56,10 +73,15 @@ public class CharacterEditorTest {
                 CharacterEditor editor = new CharacterEditor(lobby);
                 editor.initialize(null, new DataSessionImpl(null, null));
                 assertTrue(editor.isReadOnly());
+                ActionButton back = AppearancePageTest.find(editor, ActionButton.class).stream()
+                        .filter(b -> b.getAction().getName().matches("Back|Delete")).findFirst().get();
+                assertEquals(Spatial.CullHint.Always, back.getLocalCullHint());
 
-                // A new character: Back leaves at once until something changed
+                // A new character: Back shows on the same first page and leaves at once until
+                // something changed
                 editor.setCharacter(new MapEntity());
                 assertFalse(editor.isReadOnly());
+                assertEquals(Spatial.CullHint.Inherit, back.getLocalCullHint());
                 editor.previousPage();
                 editor.setComponent(new Name("Carl"));
                 editor.previousPage();
@@ -70,6 +92,7 @@ public class CharacterEditorTest {
                 // Stored and complete: read-only, Back is Delete
                 editor.setCharacter(new MapEntity(ed.getEntity(stored, Name.class)));
                 assertTrue(editor.isReadOnly());
+                assertEquals("Delete", back.getAction().getName());
                 editor.previousPage();
 
                 // Stored without a race: edited; setting a stored value is no change
