@@ -172,7 +172,7 @@ public class GameSettingsState extends BaseAppState {
 
         // If there is a GameSessionState then let it return to the game.
         if( getState(GameSessionState.class) != null ) {
-            ((GameSessionState)getState(GameSessionState.class)).trigger("returnToGame");
+            getState(GameSessionState.class).trigger("returnToGame");
         } else {
             // Else just disable it
             setEnabled(false);
@@ -204,7 +204,7 @@ public class GameSettingsState extends BaseAppState {
 
         // Add the sound page
         Container sound = tabs.addTab("Sound", new Container());
-        mute = (Checkbox)sound.addChild(new Checkbox("Mute"));
+        mute = sound.addChild(new Checkbox("Mute"));
         Boolean allMuted = config.getStartupSetting("SoundState.muted", Boolean.FALSE);
         // The loaded value is set before the reference is created at the next step, so loading the
         // startup value is not seen as a change and does not trigger a save.
@@ -217,15 +217,15 @@ public class GameSettingsState extends BaseAppState {
         // The startup volume goes into the model before its reference is taken, so it is not saved
         // back as an edit. Range is 0 to 100. The "1" places the slider in column 1 of the row its
         // label just started.
-        music = (Slider)volumes.addChild(new Slider(new DefaultRangedValueModel(0, 100, musicVolume)), 1);
+        music = volumes.addChild(new Slider(new DefaultRangedValueModel(0, 100, musicVolume)), 1);
         addSettingsUpdater("SoundState.musicVolume", music.getModel().createReference());
         volumes.addChild(new Label("Effects:"));
         double effectsVolume = config.getStartupSetting("SoundState.effectsVolume", 75.0);
-        effects = (Slider)volumes.addChild(new Slider(new DefaultRangedValueModel(0, 100, effectsVolume)), 1);
+        effects = volumes.addChild(new Slider(new DefaultRangedValueModel(0, 100, effectsVolume)), 1);
         addSettingsUpdater("SoundState.effectsVolume", effects.getModel().createReference());
         volumes.addChild(new Label("Ambient:"));
         double ambientVolume = config.getStartupSetting("SoundState.ambientVolume", 75.0);
-        ambient = (Slider)volumes.addChild(new Slider(new DefaultRangedValueModel(0, 100, ambientVolume)), 1);
+        ambient = volumes.addChild(new Slider(new DefaultRangedValueModel(0, 100, ambientVolume)), 1);
         addSettingsUpdater("SoundState.ambientVolume", ambient.getModel().createReference());
 
         // Add the ui page
@@ -447,10 +447,10 @@ public class GameSettingsState extends BaseAppState {
     
         log.info("resetPosition() centered:" + centered );
         if( centered ) {    
-            ((GuiState)getState(GuiState.class)).center(window);
+            getState(GuiState.class).center(window);
         } else {
             // Place at upper left
-            float height = ((GuiState)getState(GuiState.class)).getGuiSize().y;
+            float height = getState(GuiState.class).getGuiSize().y;
             // The GUI y axis grows upward, so this places the window 20 units in from the top-left
             // corner, e.g. height 720 gives y 700.
             window.setLocalTranslation(20, height-20, 0);
@@ -469,7 +469,7 @@ public class GameSettingsState extends BaseAppState {
     public void setDebugHudEnabled( boolean flag ) {
         uiSettings.setDebugHudEnabled(flag);
 
-        OverlaySettingsState overlay = (OverlaySettingsState)getState(OverlaySettingsState.class);
+        OverlaySettingsState overlay = getState(OverlaySettingsState.class);
         if( overlay != null ) {
             overlay.setMainOverlayEnabled(!flag);
         }
@@ -486,7 +486,7 @@ public class GameSettingsState extends BaseAppState {
         PostProcessingState post = getState(PostProcessingState.class, true);
         post.getHandDrawnFilter().setEnabled(flag);
 
-        OverlaySettingsState overlay = (OverlaySettingsState)getState(OverlaySettingsState.class);
+        OverlaySettingsState overlay = getState(OverlaySettingsState.class);
         if( overlay != null ) {
             overlay.setHandDrawnEnabled(flag);
         }
@@ -658,11 +658,10 @@ public class GameSettingsState extends BaseAppState {
 
     /**
      * The blackboard value wins. The startup config, then the default, is used only when the
-     * blackboard gives nothing. The cast is unchecked, so a stored value of the wrong type fails
-     * where the caller uses it.
+     * blackboard gives nothing. A stored value of the wrong type fails where the caller uses it.
      */
     public <T> T getSetting( String key, T defaultValue ) {
-        return (T)blackboard.get(key, ()->config.getStartupSetting(key, defaultValue));
+        return blackboard.get(key, ()->config.getStartupSetting(key, defaultValue));
     }
 
     /**

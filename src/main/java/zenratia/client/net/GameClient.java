@@ -175,7 +175,7 @@ public class GameClient {
     public <T extends ClientService> T getClientService( Class<T> type ) {
         // Delegates to the local-list search, so unlike the two-argument form it never asks the
         // client.
-        return (T)getService(type, false);
+        return getService(type, false);
     }
 
     public <T extends ClientService> T getClientService( Class<T> type, boolean failOnMiss ) {

@@ -126,7 +126,7 @@ public class HostManagementState extends BaseAppState {
 
     protected void connect() {
         log.info("connect()");
-        ((NetworkState)getState(NetworkState.class))
+        getState(NetworkState.class)
             .connect("127.0.0.1", host.getPort(), (connected)->setConnected(connected));
     }
 
@@ -157,7 +157,7 @@ public class HostManagementState extends BaseAppState {
 
         String message = String.format("Shutodnw server and disconnect %d players?", count);
 
-        ((OptionPanelState)getState(OptionPanelState.class)).show("Really shutdown?", message,
+        getState(OptionPanelState.class).show("Really shutdown?", message,
                                                                     new Action[] { new CallMethodAction("Yes", this, "doShutdown"),
                                                                                    new EmptyAction("No"),
                                                                                    new EmptyAction("Cancel") });
@@ -165,7 +165,7 @@ public class HostManagementState extends BaseAppState {
 
     protected void doShutdown() {
 
-        ((ProgressState)getState(ProgressState.class)).openView(this, "Shutting down server...");
+        getState(ProgressState.class).openView(this, "Shutting down server...");
 
         // host.close() runs off the render thread so the progress view keeps drawing. The finally
         // releases the view even if close throws.
@@ -180,7 +180,7 @@ public class HostManagementState extends BaseAppState {
                         return null;
                     });
             } finally {
-                ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                getState(ProgressState.class).releaseView(this);
             }
         }).start();
     }
@@ -188,7 +188,7 @@ public class HostManagementState extends BaseAppState {
     protected void close() {
         // Disabled before the detach so the window is taken off screen.
         setEnabled(false);
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled(true);
+        getState(MainMenuState.class).setEnabled(true);
         getApplication().getStateManager().detach(this);
     }
 
@@ -214,19 +214,19 @@ public class HostManagementState extends BaseAppState {
         window = new Container(new BorderLayout(), new ElementId("window"));
 
         // Admin console chat / log
-        chatLog = (Container)window.addChild(new Container(new BorderLayout()),
+        chatLog = window.addChild(new Container(new BorderLayout()),
                                              BorderLayout.Position.Center);
         chatLog.addChild(new Label("Server Console", new ElementId("window.title")),
                          BorderLayout.Position.North);
 
-        connectionsPanel = (Container)window.addChild(new Container(new BorderLayout()),
+        connectionsPanel = window.addChild(new Container(new BorderLayout()),
                                                       BorderLayout.Position.East);
         connectionsPanel.addChild(new Label("Connections", new ElementId("window.title")),
                                   BorderLayout.Position.North);
         playerList = connectionsPanel.addChild(new ListBox<>(connections));
 
         // Admin actions
-        adminPanel = (Container)window.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
+        adminPanel = window.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
                                                                                    FillMode.Last, FillMode.Even)),
                                                 BorderLayout.Position.West);
         adminPanel.addChild(new Label("Admin Actions", new ElementId("window.title")));

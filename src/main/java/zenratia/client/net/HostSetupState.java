@@ -113,11 +113,11 @@ public class HostSetupState extends BaseAppState {
         // The spinner value may be null, for example after an edit that could not be parsed.
         Double p = port.getValue();
         if( p == null || p.intValue() < 1 || p.intValue() >= 65535  ) {
-            ((GuiState)getState(GuiState.class)).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535", null);
+            getState(GuiState.class).showError("Bad Port", "Please specify a valid port number\nbetween 1 and 65535", null);
             return;
         }
 
-        ((NetworkState)getState(NetworkState.class)).startHosting(world, p.intValue(), description.getText());
+        getState(NetworkState.class).startHosting(world, p.intValue(), description.getText());
         world = null; // ownership transfers to the NetworkState
         setEnabled(false);
     }
@@ -128,7 +128,7 @@ public class HostSetupState extends BaseAppState {
         // Only acts while a world is still held. Closing runs on a background thread behind a
         // progress view that is always released.
         if( world != null ) {
-            ((ProgressState)getState(ProgressState.class)).openView(this, "Closing world...");
+            getState(ProgressState.class).openView(this, "Closing world...");
             new Thread(()->{
                 try {
                     world.close();
@@ -139,7 +139,7 @@ public class HostSetupState extends BaseAppState {
                         return null;
                     });
                 } finally {
-                    ((ProgressState)getState(ProgressState.class)).releaseView(this);
+                    getState(ProgressState.class).releaseView(this);
                 }
             }).start();
         }
@@ -147,7 +147,7 @@ public class HostSetupState extends BaseAppState {
 
     protected void back() {
         setEnabled(false);
-        ((MainMenuState)getState(MainMenuState.class)).setEnabled(true);
+        getState(MainMenuState.class).setEnabled(true);
     }
 
     public int getPort() {

@@ -117,7 +117,7 @@ public class LobbyState extends BaseAppState {
     }
 
     public EntityData getEntityData() {
-        return ((ConnectionState)getState(ConnectionState.class)).getEntityData();
+        return getState(ConnectionState.class).getEntityData();
     }
 
     public CharacterViewState getViewState() {
@@ -269,8 +269,8 @@ public class LobbyState extends BaseAppState {
     }
 
     public void setPlayer( String userId ) {
-        this.ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
-        this.world = ((ConnectionState)getState(ConnectionState.class, true)).getService(World.class);
+        this.ed = getState(ConnectionState.class).getEntityData();
+        this.world = getState(ConnectionState.class, true).getService(World.class);
         ComponentFilter<Name> filter = Filters.fieldEquals(Name.class, "name", userId);
         setPlayer(ed.findEntity(filter, Name.class));
         if( player == null ) {
@@ -281,8 +281,8 @@ public class LobbyState extends BaseAppState {
 
     public void setPlayer( EntityId player ) {
         log.info("setPlayer(" + player + ")");
-        this.ed = ((ConnectionState)getState(ConnectionState.class)).getEntityData();
-        this.world = ((ConnectionState)getState(ConnectionState.class, true)).getService(World.class);
+        this.ed = getState(ConnectionState.class).getEntityData();
+        this.world = getState(ConnectionState.class, true).getService(World.class);
 
         this.player = player;
 
@@ -291,7 +291,7 @@ public class LobbyState extends BaseAppState {
 
     protected void updateInfo() {
         // Fetch the world entity which will be returned by the session
-        AccountSession account = ((ConnectionState)getState(ConnectionState.class, true)).getService(AccountSession.class);
+        AccountSession account = getState(ConnectionState.class, true).getService(AccountSession.class);
         // Read here on the calling thread; only the name lookup goes to the worker.
         this.worldEntity = account.getWorldEntity();
 
@@ -411,12 +411,12 @@ public class LobbyState extends BaseAppState {
         // Use the client's current locale as the locale for the player.
         Locale locale = Locale.getDefault();
         log.info("Current locale:" + locale);
-        DataSession dataSession = ((ConnectionState)getState(ConnectionState.class, true)).getService(DataSession.class);
+        DataSession dataSession = getState(ConnectionState.class, true).getService(DataSession.class);
         // Only the country code of the locale is sent.
         dataSession.setLocale(locale.getCountry());
 
         // Now init the editor
-        CharacterSession charSession = ((ConnectionState)getState(ConnectionState.class, true)).getService(CharacterSession.class);
+        CharacterSession charSession = getState(ConnectionState.class, true).getService(CharacterSession.class);
         editor.initialize(charSession, dataSession);
 
         // Start preloading a new world

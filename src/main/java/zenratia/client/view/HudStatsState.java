@@ -73,21 +73,21 @@ public class HudStatsState extends BaseAppState {
     protected void initialize( Application app ) {
 
         // We always force the automatic visibility of this thing.
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         
         timeState = getState(WorldTimeState.class, true);
 
-        posText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Pos", DebugHudState.Location.Right);
-        colText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Col", DebugHudState.Location.Right);
-        tileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Tile", DebugHudState.Location.Right);
-        xTileText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("xTile", DebugHudState.Location.Right);
-        worldSeed = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Seed", DebugHudState.Location.Right);
-        velText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText2 = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("View GToD", DebugHudState.Location.Right);
+        posText = getState(DebugHudState.class).createDebugValue("Pos", DebugHudState.Location.Right);
+        colText = getState(DebugHudState.class).createDebugValue("Col", DebugHudState.Location.Right);
+        tileText = getState(DebugHudState.class).createDebugValue("Tile", DebugHudState.Location.Right);
+        xTileText = getState(DebugHudState.class).createDebugValue("xTile", DebugHudState.Location.Right);
+        worldSeed = getState(DebugHudState.class).createDebugValue("Seed", DebugHudState.Location.Right);
+        velText = getState(DebugHudState.class).createDebugValue("Vel", DebugHudState.Location.Right);
+        timeOfDayText2 = getState(DebugHudState.class).createDebugValue("View GToD", DebugHudState.Location.Right);
         // The host time row exists only if a host time source is present at initialization;
         // update() checks it for null.
         if( timeState.getHostTimeSource() != null )
-            hostTimeOfDayText = ((DebugHudState)getState(DebugHudState.class)).createDebugValue("World GToD", DebugHudState.Location.Right);
+            hostTimeOfDayText = getState(DebugHudState.class).createDebugValue("World GToD", DebugHudState.Location.Right);
 
         posRef = getState(AvatarState.class).createPositionReference();
 
@@ -97,7 +97,7 @@ public class HudStatsState extends BaseAppState {
 
 
         // We always force the automatic visibility of this thing.
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
 
         String buildDate = SystemInfo.getInstance().getBuildDate();
         tempHeader = new Label( "Engine Test Build v" + buildDate + " - Graphics do not represent final quality.  <Press F1 for help>", new ElementId("hud.label") );
@@ -109,7 +109,7 @@ public class HudStatsState extends BaseAppState {
     @Override
     protected void cleanup( Application app ) {
         // Always restore the HUD we have touched
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(true);
+        getState(DebugHudState.class).setEnabled(true);
         
         BlackboardState blackboard = getState("global", BlackboardState.class, true);
         blackboard.unwatch("settings.debugHud.enabled", enableMe);        
@@ -117,7 +117,7 @@ public class HudStatsState extends BaseAppState {
 
     @Override
     protected void onEnable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         
         Node gui = getState(GuiState.class, true).getGuiRoot();
         gui.attachChild(tempHeader);
@@ -134,7 +134,7 @@ public class HudStatsState extends BaseAppState {
 
     @Override
     protected void onDisable() {
-        ((DebugHudState)getState(DebugHudState.class)).setEnabled(isEnabled());
+        getState(DebugHudState.class).setEnabled(isEnabled());
         tempHeader.removeFromParent();
     }
 
@@ -210,7 +210,7 @@ public class HudStatsState extends BaseAppState {
         VersionedReference<Integer> activeRef;
 
         public JobsTracker( String name, String poolId ) {
-            jobsText = ((DebugHudState)HudStatsState.this.getState(DebugHudState.class)).createDebugValue(name, DebugHudState.Location.Right);
+            jobsText = HudStatsState.this.getState(DebugHudState.class).createDebugValue(name, DebugHudState.Location.Right);
             // Job pools are looked up by state id, so each tracker reads a separate JobState.
             JobState jobs = HudStatsState.this.getState(poolId, JobState.class);
             queuedRef = jobs.createQueuedCountReference();

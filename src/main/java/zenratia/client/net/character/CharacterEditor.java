@@ -93,25 +93,25 @@ public class CharacterEditor extends Container {
         CharacterEditorFunctions.initializeDefaultMappings(inputMapper);
          
         // Set up the header and the body panel
-        title = (Label)addChild(new Label("Title Here", getElementId().child("title.label")), BorderLayout.Position.North);
-        viewPanel = (Container)addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.None)), BorderLayout.Position.East);
+        title = addChild(new Label("Title Here", getElementId().child("title.label")), BorderLayout.Position.North);
+        viewPanel = addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X, FillMode.None, FillMode.None)), BorderLayout.Position.East);
         viewPanel.setInsets(new Insets3f(0,30,0,0));
   
         // Let's guess the next and back button locations... but that
         // we might need to be smarter about longer names.
-        Container buttons = (Container)addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)),
+        Container buttons = addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)),
                                                 BorderLayout.Position.South);
  
         // left justify the previous button.  no container for it since
         // that leaves it centered.
-        previousButton = (ActionButton)buttons.addChild(new ActionButton(new CallMethodAction("Back", this, "previousPage")));
+        previousButton = buttons.addChild(new ActionButton(new CallMethodAction("Back", this, "previousPage")));
         // The right inset keeps the Back button apart from the next buttons on the same row.
         previousButton.setInsets(new Insets3f(0,0,0,60));
         previousButton.setTextHAlignment(HAlignment.Center);
         
         // But the next buttons get their own container so that they can
         // be centered over the extra space.
-        nextContainer = (Container)buttons.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
+        nextContainer = buttons.addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)));
         
         // Builds the visible page list before any character is set, so a page exists to show from
         // the start.

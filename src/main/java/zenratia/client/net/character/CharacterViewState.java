@@ -103,7 +103,7 @@ public class CharacterViewState extends BaseAppState {
         getApplication().getRenderManager().removePostView(vp);
         vp = null;
         log.info("cleanup resetViewPort");
-        ((ScreenshotAppState)getState(ScreenshotAppState.class)).resetViewPort();
+        getState(ScreenshotAppState.class).resetViewPort();
     }
 
     /**
@@ -141,7 +141,7 @@ public class CharacterViewState extends BaseAppState {
         // disabled or removed.
         vp.setEnabled(true);
         log.info("enable resetViewPort");
-        ((ScreenshotAppState)getState(ScreenshotAppState.class)).resetViewPort();
+        getState(ScreenshotAppState.class).resetViewPort();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CharacterViewState extends BaseAppState {
         log.info("onDisable()");
         vp.setEnabled(false);
         log.info("disable resetViewPort");
-        ((ScreenshotAppState)getState(ScreenshotAppState.class)).resetViewPort();
+        getState(ScreenshotAppState.class).resetViewPort();
     }
 
     @Override

@@ -54,9 +54,8 @@ public class MapEntity implements Entity {
         return id;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends EntityComponent> T get( Class<T> type ) {
-        return (T)type.cast(components.get(type));
+        return type.cast(components.get(type));
     }
 
     public void set( EntityComponent c ) {
