@@ -72,7 +72,6 @@ public class ClothingDecorator implements CharacterDecorator {
                 if (log.isTraceEnabled()) {
                     log.trace("geom:" + geom + "  material:" + mat);
                 }
-                String path = mat.getMaterialDef().getAssetName();
                 String matName = mat.getName();
 
                 // Only materials named "SkinGrid" are collected and repainted. All other geometry

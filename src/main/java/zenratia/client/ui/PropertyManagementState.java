@@ -227,12 +227,12 @@ public class PropertyManagementState extends BaseAppState {
 
     protected void updateDialogPosition() {
         Vector2f screen = getState( PerspectiveGuiState.class, true ).getGuiSize();
-        Vector3f pref = window.getSize();
+        Vector3f size = window.getSize();
 
         // The top edge stays at mid-screen or higher, and is raised so the window keeps a 5%
         // bottom margin. With a 1080 screen and a 400 tall window this gives max(540, 454) = 540.
         // With a 600 tall window it gives max(540, 654) = 654.
-        float y = Math.max( screen.y * 0.5f, pref.y + screen.y * 0.05f );
+        float y = Math.max( screen.y * 0.5f, size.y + screen.y * 0.05f );
         window.setLocalTranslation( screen.x * 0.15f, y, 10 );
     }
 
@@ -280,7 +280,7 @@ public class PropertyManagementState extends BaseAppState {
         // instead of "Retrieve".
         if( area == null ) {
             // For example "?/100 sq. meters" when the max area is 100.
-            areaLabel.setText( "?" + "/" + max + " sq. meters" );
+            areaLabel.setText( "?/" + max + " sq. meters" );
             sizeLabel.setText( "Unknown" );
             localMap.setText( "< Property not placed. >" );
 

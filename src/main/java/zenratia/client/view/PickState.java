@@ -59,9 +59,8 @@ public class PickState extends BaseAppState {
         WorldHit result = new WorldHit();
 
         // Check for block hits first
+        // place is only read by the debug logging.
         Vec3d place = null;
-        // place and angle are only read by the debug logging.
-        Vec3d angle = null;
         Iterator<BlockIterator.Intersection> it = avatar.pick(view, maxDistance);
         // Only the first intersection the iterator yields is considered.
         if( it.hasNext() ) {
@@ -76,7 +75,6 @@ if( log.isDebugEnabled() )
             if( blockDistance <= maxDistance ) {
                 result.block = new BlockHit(hit.getPoint(), hit.getBlock(), hit.getType(), hit.getCellValue(), hit.getNormal());
                 place = hit.getPoint();
-                angle = hit.getNormal();
                 if( log.isDebugEnabled() ) {
                     log.debug("origin:" + view.getOrigin());
                     log.debug("hit:" + place);

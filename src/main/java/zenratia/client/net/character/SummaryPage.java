@@ -77,7 +77,7 @@ public class SummaryPage extends AbstractCharacterPage {
         String doc;
         Race race = getComponent(Race.class);
         if( race != null ) {
-            RaceType raceType = race != null ? races.getRace(race.getTypeName(ed)) : null;
+            RaceType raceType = races.getRace(race.getTypeName(ed));
             characterAttributes.put("raceType.name", raceType.getName());
             characterAttributes.put("raceType.subtype", raceType.getSubtype());
             doc = raceType.getSummary();

@@ -37,7 +37,7 @@ public class HandManipulator implements ManipulatorType {
      * Entities that picking ignores: the avatar always, plus whichever entity is the current
      * target.
      */
-    private Set<EntityId> skipPicking = new HashSet();
+    private Set<EntityId> skipPicking = new HashSet<>();
 
     private ObjectHit selected;
     private boolean dragging;
@@ -230,10 +230,10 @@ public class HandManipulator implements ManipulatorType {
      */
     protected Object[] getDragArgs( Vec3d pos, Quatd facing ) {
 
-        Vec3d v1 = facing.mult(objectPos).addLocal(pos);
-        Vec3d v2 = facing.mult(clickPos).addLocal(pos);
-        Quatd q = facing.mult(objectFacing);
-        return new Object[] { selected.entityId, v1, q, v2 };
+        Vec3d objectLocation = facing.mult(objectPos).addLocal(pos);
+        Vec3d clickLocation = facing.mult(clickPos).addLocal(pos);
+        Quatd objectRotation = facing.mult(objectFacing);
+        return new Object[] { selected.entityId, objectLocation, objectRotation, clickLocation };
     }
 
     protected void startDragging( Vec3d pos, Quatd facing ) {
@@ -411,7 +411,7 @@ public class HandManipulator implements ManipulatorType {
             Quatd facing = avatar.getCameraFacing();                    
             // delta is in degrees and turns about the Y axis in the object's own frame. For
             // example, a delta of 90 gives a quarter turn.
-            objectFacing = objectFacing.mult(new Quatd().fromAngles(0, delta * 0.017453292519943295, 0));
+            objectFacing = objectFacing.mult(new Quatd().fromAngles(0, Math.toRadians(delta), 0));
             // Sent with the current view right away, so the turn shows without waiting for the
             // view to move.
             session.runAction(target, "drag", getDragArgs(avatarPos, facing));
@@ -433,7 +433,6 @@ public class HandManipulator implements ManipulatorType {
         // for now -- more accurately we need to check
         // all the objects separate from the blocks check.
         Vec3d place = null;
-        Vec3d angle = null;
         Iterator<BlockIterator.Intersection> it = avatar.pick(view, distance);
         // Only the first intersection is considered.
         if( it.hasNext() ) {
@@ -451,7 +450,6 @@ public class HandManipulator implements ManipulatorType {
                 result.blockHit = new BlockHit(hit.getPoint(), hit.getBlock(), 
                                                hit.getType(), hit.getCellValue(), hit.getNormal());
                 place = hit.getPoint();
-                angle = hit.getNormal();
     
                 if( log.isDebugEnabled() ) {
                     log.debug("origin:" + view.getOrigin()); 

@@ -11,7 +11,6 @@ import com.simsilica.lemur.RangedValueModel;
 import com.simsilica.lemur.Slider;
 import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.lemur.event.KeyAction;
-import com.simsilica.lemur.event.KeyActionListener;
 import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.input.InputState;
 import com.simsilica.lemur.style.ElementId;
@@ -114,8 +113,8 @@ public class ShellState extends BaseAppState {
 
         CommandConsoleState console = getState(CommandConsoleState.class, true);
         // Arrow keys in the console scroll by one line, like F_SCROLL_CONSOLE.
-        console.getActionMap().put(new KeyAction(KeyInput.KEY_UP), (KeyActionListener)(source, key) -> scrollConsole(InputState.Positive)); 
-        console.getActionMap().put(new KeyAction(KeyInput.KEY_DOWN), (KeyActionListener)(source, key) -> scrollConsole(InputState.Negative));
+        console.getActionMap().put(new KeyAction(KeyInput.KEY_UP), (source, key) -> scrollConsole(InputState.Positive)); 
+        console.getActionMap().put(new KeyAction(KeyInput.KEY_DOWN), (source, key) -> scrollConsole(InputState.Negative));
  
         // Make a slider to represent the scroll state
         scrollModel = messages.getScrollModel();
