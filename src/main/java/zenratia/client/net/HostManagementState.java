@@ -158,9 +158,9 @@ public class HostManagementState extends BaseAppState {
         String message = String.format("Shutodnw server and disconnect %d players?", count);
 
         getState(OptionPanelState.class).show("Really shutdown?", message,
-                                                                    new Action[] { new CallMethodAction("Yes", this, "doShutdown"),
-                                                                                   new EmptyAction("No"),
-                                                                                   new EmptyAction("Cancel") });
+                                                new Action[] { new CallMethodAction("Yes", this, "doShutdown"),
+                                                               new EmptyAction("No"),
+                                                               new EmptyAction("Cancel") });
     }
 
     protected void doShutdown() {
@@ -215,20 +215,20 @@ public class HostManagementState extends BaseAppState {
 
         // Admin console chat / log
         chatLog = window.addChild(new Container(new BorderLayout()),
-                                             BorderLayout.Position.Center);
+                                  BorderLayout.Position.Center);
         chatLog.addChild(new Label("Server Console", new ElementId("window.title")),
                          BorderLayout.Position.North);
 
         connectionsPanel = window.addChild(new Container(new BorderLayout()),
-                                                      BorderLayout.Position.East);
+                                           BorderLayout.Position.East);
         connectionsPanel.addChild(new Label("Connections", new ElementId("window.title")),
                                   BorderLayout.Position.North);
         playerList = connectionsPanel.addChild(new ListBox<>(connections));
 
         // Admin actions
         adminPanel = window.addChild(new Container(new SpringGridLayout(Axis.Y, Axis.X,
-                                                                                   FillMode.Last, FillMode.Even)),
-                                                BorderLayout.Position.West);
+                                                                        FillMode.Last, FillMode.Even)),
+                                     BorderLayout.Position.West);
         adminPanel.addChild(new Label("Admin Actions", new ElementId("window.title")));
         actionPanel = adminPanel.addChild(new Container());
 
@@ -273,17 +273,17 @@ public class HostManagementState extends BaseAppState {
         String originalText = messagesLabel.getText();
         // Measures the height of one line with a single-line text, then restores the real text.
         messagesLabel.setText("No text yet.");
-        Vector3f pref1 = messagesLabel.getPreferredSize();
+        Vector3f linePref = messagesLabel.getPreferredSize();
         messagesLabel.setText(originalText);
 
-        Vector3f pref2 = window.getPreferredSize();
-        log.info("window pref:" + pref2 + "  \nx1 messages pref:" + pref1);
+        Vector3f windowPref = window.getPreferredSize();
+        log.info("window pref:" + windowPref + "  \nx1 messages pref:" + linePref);
 
         float height = guiSize.y * 0.9f;
-        window.setPreferredSize(new Vector3f(guiSize.x * 0.9f, guiSize.y * 0.9f, 10));
+        window.setPreferredSize(new Vector3f(guiSize.x * 0.9f, height, 10));
 
         float fontSize = messagesLabel.getFontSize();
-        float lineSize = pref1.y;
+        float lineSize = linePref.y;
         log.info("GUI height:" + guiSize.y + "  messages height:" + height + "  font size:" + fontSize + "  lineSize:" + lineSize);
         // Example: GUI height 1000 gives height 900. With a 18-unit line that is 50 lines, minus 3
         // gives 47 messages, and the player list shows 42 items.

@@ -449,7 +449,7 @@ public class LobbyState extends BaseAppState {
 
     public void checkCancelEdit( String message ) {
         getState(OptionPanelState.class).show("Really cancel?", message, new Action[] { new CallMethodAction("Yes", this, "cancelEdit"),
-                                                                                        new EmptyAction("No"), new EmptyAction("Cancel") });
+                                                                    new EmptyAction("No"), new EmptyAction("Cancel") });
     }
 
     public void showPopupMessage( String title, String message ) {
@@ -533,10 +533,10 @@ public class LobbyState extends BaseAppState {
                 }
                 log.info("player clothing:" + id + "  clothing:" + check);
 
-                WornBy worn2 = ed.getComponent(id, WornBy.class);
+                WornBy wornBy = ed.getComponent(id, WornBy.class);
                 // A non-negative layer counts as worn. Every worn item is taken off, so after the
                 // loop below only the chosen items are worn.
-                if( worn2 != null && worn2.getLayer() >= 0 ) {
+                if( wornBy != null && wornBy.getLayer() >= 0 ) {
                     // remove it
                     log.info("  unwearing:" + check);
                     session.runCharacterAction(newChar.getId(), id, "Remove");
@@ -626,8 +626,7 @@ public class LobbyState extends BaseAppState {
 
         @Override
         public Panel getView( Entity value, boolean selected, Panel existing ) {
-            Panel result = super.getView(value, selected, existing);
-            return result;
+            return super.getView(value, selected, existing);
         }
     }
 }

@@ -88,7 +88,6 @@ public class CharacterEditor extends Container {
     public CharacterEditor( LobbyState parent ) {
         super(new BorderLayout(), new ElementId("book"));
         this.parent = parent;
-        this.ed = ed;
         this.inputMapper = GuiGlobals.getInstance().getInputMapper();
         CharacterEditorFunctions.initializeDefaultMappings(inputMapper);
          
@@ -100,7 +99,7 @@ public class CharacterEditor extends Container {
         // Let's guess the next and back button locations... but that
         // we might need to be smarter about longer names.
         Container buttons = addChild(new Container(new SpringGridLayout(Axis.X, Axis.Y)),
-                                                BorderLayout.Position.South);
+                                     BorderLayout.Position.South);
  
         // left justify the previous button.  no container for it since
         // that leaves it centered.
@@ -207,7 +206,6 @@ public class CharacterEditor extends Container {
         if( character == null ) {   
             return;
         }
-        @SuppressWarnings("unchecked")
         EntityComponent original = getBaseComponent(component.getClass());
         if( Objects.equals(original, component) ) {
             return;
@@ -217,7 +215,6 @@ public class CharacterEditor extends Container {
         changeCount++;  
     }
     
-    @SuppressWarnings("unchecked")
     public <T extends EntityComponent> T getBaseComponent( Class<T> type ) { 
         // A character that has never been saved has no id, so there is nothing stored to compare
         // against.
