@@ -74,33 +74,33 @@ public class PlayerMenuState extends CompositeAppState {
      * returned Action lets callers trigger the submenu themselves.
      */
     public Action addSubmenu( String name, AppState state ) {
-        Submenu menu = new Submenu(name, state);
-        Submenu old = submenus.put(name, menu);
+        Submenu submenu = new Submenu(name, state);
+        Submenu old = submenus.put(name, submenu);
         // An open submenu that is replaced is closed, as it loses its button
         if( old != null && old.state == selectedState && old.state != state ) {
             setSelectedState(null);
         }
         updateSubmenus();
-        return menu;
+        return submenu;
     }
 
     public void selectSubmenu( String name ) {
-        Submenu menu = submenus.get(name);
-        if( menu == null ) {
+        Submenu submenu = submenus.get(name);
+        if( submenu == null ) {
             throw new IllegalArgumentException("No submenu found for:" + name);
         }
-        setSelectedState(menu.state);
+        setSelectedState(submenu.state);
     }
 
     public boolean isSelected( String name ) {
-        Submenu menu = submenus.get(name);
-        if( menu == null ) {
+        Submenu submenu = submenus.get(name);
+        if( submenu == null ) {
             throw new IllegalArgumentException("No submenu found for:" + name);
         }
-        log.info("submenu state:" + menu.state + "  selectedState:" + selectedState);
+        log.info("submenu state:" + submenu.state + "  selectedState:" + selectedState);
         // Identity comparison: a different instance of the same state class does not count as
         // selected.
-        return menu.state == selectedState;
+        return submenu.state == selectedState;
     }
 
     protected void updateSubmenus() {

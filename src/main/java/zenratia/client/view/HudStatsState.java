@@ -38,9 +38,9 @@ public class HudStatsState extends BaseAppState {
     private VersionedHolder<String> tileText;
     private VersionedHolder<String> xTileText;
     private VersionedHolder<String> velText;
-    private VersionedHolder<String> timeOfDayText2;
+    private VersionedHolder<String> timeOfDayText;
     private VersionedHolder<String> hostTimeOfDayText;
-    private VersionedHolder<String> worldSeed;
+    private VersionedHolder<String> worldSeedText;
 
     private Vec3d lastPos = new Vec3d();
     private VersionedReference<Vec3d> posRef;
@@ -81,9 +81,9 @@ public class HudStatsState extends BaseAppState {
         colText = getState(DebugHudState.class).createDebugValue("Col", DebugHudState.Location.Right);
         tileText = getState(DebugHudState.class).createDebugValue("Tile", DebugHudState.Location.Right);
         xTileText = getState(DebugHudState.class).createDebugValue("xTile", DebugHudState.Location.Right);
-        worldSeed = getState(DebugHudState.class).createDebugValue("Seed", DebugHudState.Location.Right);
+        worldSeedText = getState(DebugHudState.class).createDebugValue("Seed", DebugHudState.Location.Right);
         velText = getState(DebugHudState.class).createDebugValue("Vel", DebugHudState.Location.Right);
-        timeOfDayText2 = getState(DebugHudState.class).createDebugValue("View GToD", DebugHudState.Location.Right);
+        timeOfDayText = getState(DebugHudState.class).createDebugValue("View GToD", DebugHudState.Location.Right);
         // The host time row exists only if a host time source is present at initialization;
         // update() checks it for null.
         if( timeState.getHostTimeSource() != null )
@@ -129,7 +129,7 @@ public class HudStatsState extends BaseAppState {
         tempHeader.setLocalTranslation( tempHeader.getLocalTranslation() );
         
         // Reread on every enable, so the row reflects the world view current at that moment.
-        worldSeed.updateObject( String.valueOf(getState(WorldViewState.class).getWorldSeed()) );
+        worldSeedText.updateObject( String.valueOf(getState(WorldViewState.class).getWorldSeed()) );
     }
 
     @Override
@@ -181,7 +181,7 @@ public class HudStatsState extends BaseAppState {
         // Refreshes at most once per whole game minute.
         if( gameMinutes != lastTime ) {
             lastTime = gameMinutes; 
-            timeOfDayText2.updateObject(timeState.getWorldTime().asFullString());
+            timeOfDayText.updateObject(timeState.getWorldTime().asFullString());
         }
         if( hostTimeOfDayText != null ) {
             gameMinutes = (long)timeState.getTotalGameMinutes();

@@ -50,8 +50,8 @@ public class Clothing  {
      */
     public static Clothing create( EntityData ed, EntityId entity ) {
         ObjectName objectName = ed.getComponent(entity, ObjectName.class);
-        String on = objectName.getName(ed);
-        if( Objects.equals("!private!", on) ) {
+        String itemName = objectName.getName(ed);
+        if( Objects.equals("!private!", itemName) ) {
             log.info("   skipping !private! clothing design");
             return null;
         }
@@ -61,7 +61,7 @@ public class Clothing  {
         ShapeInfo shapeInfo = ed.getComponent(entity, ShapeInfo.class);
         String shapeName = shapeInfo.getShapeName(ed);
 
-        return new Clothing(info.getName(), name, on, shapeName);
+        return new Clothing(info.getName(), name, itemName, shapeName);
     }
 
     /**
