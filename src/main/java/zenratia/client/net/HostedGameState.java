@@ -27,13 +27,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  *  Manages an embedded server using the provided WorldManager.
- *
+ *  Single instance per application; initialize() rejects a second attached HostedGameState.
  */
 public class HostedGameState extends BaseAppState {
 
-    /**
-     * Single instance per application; initialize() rejects a second attached HostedGameState.
-     */
     static Logger log = LoggerFactory.getLogger(HostedGameState.class);
 
     private WorldManager worldManager;

@@ -33,12 +33,13 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class OverlaySettingsState extends BaseAppState {
+
+    static Logger log = LoggerFactory.getLogger(OverlaySettingsState.class);
+
     /**
      * Both saved-setting keys below are also the keys written back in cleanup(), so changing one
      * orphans the previously saved value.
      */
-    static Logger log = LoggerFactory.getLogger(OverlaySettingsState.class);
-
     public static final String MAIN_OVERLAY = "overlay.main";
     public static final String SIGNATURE_OVERLAY = "overlay.signature";
 
@@ -53,7 +54,7 @@ public class OverlaySettingsState extends BaseAppState {
     private VersionedReference<FontType> sigFontRef;
     private VersionedReference<DocumentModel> sigBlockTextRef;
 
-    private VersionedList<Anchor> anchors = new VersionedList(List.of(
+    private VersionedList<Anchor> anchors = new VersionedList<>(List.of(
                 new Anchor("Top Left", new Vector2f(-1, 1)),
                 new Anchor("Top", new Vector2f(0, 1)),
                 new Anchor("Top Right", new Vector2f(1, 1)),

@@ -23,14 +23,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Hold the details of a screen annotation.
- *
+ * Each setting lives in a VersionedHolder so that views can poll references and redraw only
+ * what changed.
  */
 public class ScreenAnnotation {
 
-    /**
-     * Each setting lives in a VersionedHolder so that views can poll references and redraw only
-     * what changed.
-     */
     static Logger log = LoggerFactory.getLogger(ScreenAnnotation.class);
 
     /**

@@ -387,7 +387,7 @@ public class AppearancePage extends AbstractCharacterPage {
         getCharacterEditor().openViewport();
         // Must mirror onDetach: the same group and the same three functions, or input keeps
         // reaching this page after it leaves.
-        inputMapper.activateGroup("Character Editor");
+        inputMapper.activateGroup(CharacterEditorFunctions.GROUP);
         inputMapper.addAnalogListener(inputHandler, 
                                       CharacterEditorFunctions.F_PAN,
                                       CharacterEditorFunctions.F_CRANE,
@@ -401,7 +401,7 @@ public class AppearancePage extends AbstractCharacterPage {
         // Potentially close the viewport
         getCharacterEditor().closeViewport();
         
-        inputMapper.deactivateGroup("Character Editor");
+        inputMapper.deactivateGroup(CharacterEditorFunctions.GROUP);
         inputMapper.removeAnalogListener(inputHandler, 
                                          CharacterEditorFunctions.F_PAN,
                                          CharacterEditorFunctions.F_CRANE,
@@ -742,7 +742,7 @@ public class AppearancePage extends AbstractCharacterPage {
             @Override
             public void visit( Geometry geom ) {
                 Material mat = geom.getMaterial();
-                AppearancePage.log.info("geom:" + geom.getName() + " ------- mat:" + mat.getName());
+                log.info("geom:" + geom.getName() + " ------- mat:" + mat.getName());
                 if( mat.getMaterialDef().getMaterialParam("LocalLighting") != null ) {
                     mat.setColor("LocalLighting", localLighting);
                 }
