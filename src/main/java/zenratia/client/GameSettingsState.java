@@ -575,7 +575,7 @@ public class GameSettingsState extends BaseAppState {
 
             // Listen for changes in settings so that we can apply them
             blackboard.watch("settings.console.fadeTime", setFade );
-            blackboard.watch("settings.console.textScale", (f)->messages.setFontScale((float)((Double)f).doubleValue()) );
+            blackboard.watch("settings.console.textScale", (f)->messages.setFontScale(((Double)f).floatValue()) );
             blackboard.watch("settings.console.historySize", (i)->messages.setHistorySize(((Number)i).intValue()) );
         }
 

@@ -82,7 +82,7 @@ public class WhatsNewState extends BaseAppState {
 
         // Mark this version as seen
         ZenratiaConfig.getInstance().getStartupSettings().put(LAST_LOOK_KEY, version);
-        ZenratiaConfig.getInstance().save();
+        ZenratiaConfig.save();
     }
 
     @Override

@@ -210,9 +210,9 @@ public class HudStatsState extends BaseAppState {
         VersionedReference<Integer> activeRef;
 
         public JobsTracker( String name, String poolId ) {
-            jobsText = HudStatsState.this.getState(DebugHudState.class).createDebugValue(name, DebugHudState.Location.Right);
+            jobsText = getState(DebugHudState.class).createDebugValue(name, DebugHudState.Location.Right);
             // Job pools are looked up by state id, so each tracker reads a separate JobState.
-            JobState jobs = HudStatsState.this.getState(poolId, JobState.class);
+            JobState jobs = getState(poolId, JobState.class);
             queuedRef = jobs.createQueuedCountReference();
             activeRef = jobs.createActiveCountReference();
         }
