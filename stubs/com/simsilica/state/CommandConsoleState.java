@@ -1,6 +1,6 @@
 // Replacement for sio2 1.8.0's com.simsilica.state.CommandConsoleState, which lacks getActionMap
-// and createEnabledReference. A one-line entry at the bottom of the GUI, opened and closed by
-// F_OPEN_CONSOLE; Enter hands the line to the CommandEntry.
+// and createEnabledReference. A one-line entry at the bottom of the GUI, shown while enabled;
+// Enter hands the line to the CommandEntry.
 package com.simsilica.state;
 
 import com.jme3.app.Application;
@@ -16,15 +16,12 @@ import com.simsilica.lemur.core.VersionedHolder;
 import com.simsilica.lemur.core.VersionedReference;
 import com.simsilica.lemur.event.KeyAction;
 import com.simsilica.lemur.event.KeyActionListener;
-import com.simsilica.lemur.input.FunctionId;
-import com.simsilica.lemur.input.InputMapper;
 import com.simsilica.lemur.style.ElementId;
 
 import java.util.Map;
 
 public class CommandConsoleState extends BaseAppState {
 
-    public static final FunctionId F_OPEN_CONSOLE = new FunctionId("Open Console");
     public static final ElementId CONTAINER_ID = new ElementId("console.container");
     public static final ElementId TEXT_ENTRY_ID = new ElementId("console.textField");
 
@@ -48,10 +45,6 @@ public class CommandConsoleState extends BaseAppState {
         return shell;
     }
 
-    public void toggleConsole() {
-        setEnabled(!isEnabled());
-    }
-
     /**
      *  The keys bound in the entry field; valid once the state is initialized.
      */
@@ -71,12 +64,6 @@ public class CommandConsoleState extends BaseAppState {
         entry.getActionMap().put(new KeyAction(KeyInput.KEY_RETURN), (source, key) -> runLine());
         entry.getActionMap().put(new KeyAction(KeyInput.KEY_NUMPADENTER), (source, key) -> runLine());
         entry.getActionMap().put(new KeyAction(KeyInput.KEY_ESCAPE), (source, key) -> setEnabled(false));
-
-        InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        if( inputMapper == null ) {
-            return; // headless: no input
-        }
-        inputMapper.addDelegate(F_OPEN_CONSOLE, this, "toggleConsole");
     }
 
     protected void runLine() {
@@ -89,10 +76,6 @@ public class CommandConsoleState extends BaseAppState {
 
     @Override
     protected void cleanup( Application app ) {
-        InputMapper inputMapper = GuiGlobals.getInstance().getInputMapper();
-        if( inputMapper != null ) {
-            inputMapper.removeDelegate(F_OPEN_CONSOLE, this, "toggleConsole");
-        }
     }
 
     @Override
